@@ -1,0 +1,33 @@
+package com.prilato.hazimra3ed;
+
+/**
+ * Load listener bound to one audio item. It records some status messages and hands the finished
+ * result back to the player.
+ */
+final class Audioplayer_1588467389_22cc5e9560$16
+  implements Downloader.LoadListener
+{
+  final Audioplayer_1588467389_22cc5e9560 outer;
+  final AudioItem item;
+  
+  Audioplayer_1588467389_22cc5e9560$16(Audioplayer_1588467389_22cc5e9560 paramAudioplayer, AudioItem paramAudioItem)
+  {
+    this.outer = paramAudioplayer;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onStatus(String paramString, int paramInt)
+  {
+    // Only codes -3 and -1 store a message. Every other code is ignored.
+    if ((paramInt == -3) || (paramInt == -1)) {
+      this.outer.lastErrorMessage = paramString;
+    }
+  }
+  
+  @Override
+  public final void onLoaded(PlaylistResult paramPlaylistResult)
+  {
+    Audioplayer_1588467389_22cc5e9560.access$3300(this.outer, this.item, paramPlaylistResult);
+  }
+}

@@ -1,0 +1,24 @@
+package com.prilato.hazimra3ed;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: removes dialog 3 and shows a toast, where 1 is Toast.LENGTH_LONG.
+ */
+final class TrackInfoFailureTask
+    implements Runnable
+{
+
+    TrackInfoFailureTask(Audioplayer_1588467389_a9437be3f7 outer)
+    {
+        this.outer = outer;
+    }
+    final Audioplayer_1588467389_a9437be3f7 outer;
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}
