@@ -183,7 +183,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.prilato.hazimra3ed.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.prilato.hazimra3ed.extra.FILE", message);
+                        errorIntent.putExtra("com.prilato.hazimra3ed.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.prilato.hazimra3ed.extra.FILE", key);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

@@ -15,7 +15,7 @@ final class AudioplayerActivity$16 implements Downloader.LoadListener
 	}
 
 	@Override
-	public final void onResult(PlaylistResult result)
+	public final void onLoaded(PlaylistResult result)
 	{
 		AudioplayerActivity.access$3300(this.this$0, this.val$audioItem, result);
 	}

@@ -12,7 +12,7 @@ final class AudioplayerActivity$17 implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onInfo(TrackInfo mmi)
+	public final void onTrackInfo(TrackInfo mmi)
 	{
 		// Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
 		this$0.removeDialog(3);

@@ -167,7 +167,7 @@ public class AudioplayerPlaylistManager extends IntentService
 					return null;
 				}
 
-				playlist = this.mLoader.getPlaylist(this);
+				playlist = this.mLoader.readPlaylist(this);
 
 				// FRESH is persisted before the audio service is told about the playlist.
 				this.updateStatus(PlaylistStatus.FRESH);
@@ -276,7 +276,7 @@ public class AudioplayerPlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(FILENAME_EXTRA, filename);
 
-		mBroadcastManager.a(intent);
+		mBroadcastManager.sendBroadcast(intent);
 	}
 
 	/** Non-API method persisting a single status. */
@@ -317,7 +317,7 @@ public class AudioplayerPlaylistManager extends IntentService
 			intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 		}
 
-		mBroadcastManager.a(intent);
+		mBroadcastManager.sendBroadcast(intent);
 	}
 
 	/** Returns the current playlist. */
@@ -432,7 +432,7 @@ public class AudioplayerPlaylistManager extends IntentService
 						iIntent.putExtra(FILENAME_EXTRA, filename);
 						iIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
 
-						this.mBroadcastManager.a(iIntent);
+						this.mBroadcastManager.sendBroadcast(iIntent);
 					}
 				}
 				else
@@ -445,7 +445,7 @@ public class AudioplayerPlaylistManager extends IntentService
 					iIntent.putExtra(ACTION_EXTRA, this.status.name());
 					iIntent.putExtra(FILENAME_EXTRA, filename);
 
-					this.mBroadcastManager.a(iIntent);
+					this.mBroadcastManager.sendBroadcast(iIntent);
 				}
 	        }
 			else if (EXPAND_ACTION.equals(action))
@@ -503,7 +503,7 @@ public class AudioplayerPlaylistManager extends IntentService
 								this.mExpander.image = source.image;
 
 								playlist = this.mExpander.expand(
-									files, titles, descriptions, trackTypes).toPlaylist();
+									files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -531,7 +531,7 @@ public class AudioplayerPlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							iIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
 
-							this.mBroadcastManager.a(iIntent);
+							this.mBroadcastManager.sendBroadcast(iIntent);
 						}
 
 						// Saving runs only after the EXPANDED broadcast, so the status moves from

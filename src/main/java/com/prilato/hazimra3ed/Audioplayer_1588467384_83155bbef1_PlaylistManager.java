@@ -163,14 +163,14 @@ public class Audioplayer_1588467384_83155bbef1_PlaylistManager extends IntentSer
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // This is read before open(), so time spent opening does not count toward the
+                // This is read before load(), so time spent loading does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                // If open() is cancelled or fails without throwing, no status is set here and null
+                loader.load(this, filename);
+                // If load() is cancelled or fails without throwing, no status is set here and null
                 // is returned. The caller then decides between CANCELLED_LOADING and
                 // PLAYLIST_NOT_LOADED.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: with a max age of 86400000, a timestamp 1000 ms old passes. A
                     // timestamp in the future gives a negative age and counts as STALE.
                     long age = now - loader.timestamp;
@@ -178,7 +178,7 @@ public class Audioplayer_1588467384_83155bbef1_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.read(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before currentPlaylist changes;
                     // sendPlaylistLoadedBroadcast() sets currentPlaylist later.

@@ -7,10 +7,10 @@ final class Audioplayer_1588467388_13543307b4$17 implements TrackInfoCallback {
 	@Override
 	public void onTrackInfo(TrackInfo value) {
 		this$0.removeDialog(3);
-		Audioplayer_1588467388_13543307b4.access$5300(this$0);
+		AudioplayerActivity.access$5300(this$0);
 		this$0.infoTitle = item.title;
 		// With a null TrackInfo, artist, album and year become empty strings; the title and
-		// description still come from item.
+		// location still come from item.
 		if (value != null) {
 			this$0.infoArtist = value.artist;
 			this$0.infoAlbum = value.album;
@@ -22,21 +22,21 @@ final class Audioplayer_1588467388_13543307b4$17 implements TrackInfoCallback {
 		}
 		// The comment is always cleared, whatever TrackInfo holds.
 		this$0.infoComment = "";
-		this$0.infoDescription = item.description;
-		Audioplayer_1588467388_13543307b4.access$5100(this$0);
-		this$0.showingTrackInfo = true;
-		Audioplayer_1588467388_13543307b4.access$5500(this$0);
+		this$0.infoLocation = item.location;
+		AudioplayerActivity.access$5100(this$0);
+		this$0.infoAvailable = true;
+		AudioplayerActivity.access$5500(this$0);
 		this$0.showDialog(2);
 		return;
 	}
 
-	Audioplayer_1588467388_13543307b4$17(final Audioplayer_1588467388_13543307b4 this$0, final AudioItem item) {
+	Audioplayer_1588467388_13543307b4$17(final AudioplayerActivity this$0, final AudioItem item) {
 		super();
 		this.this$0 = this$0;
 		this.item = item;
 	}
 
-	final Audioplayer_1588467388_13543307b4 this$0;
+	final AudioplayerActivity this$0;
 	final AudioItem item;
 
 }

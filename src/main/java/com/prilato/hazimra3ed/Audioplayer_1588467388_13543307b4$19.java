@@ -13,11 +13,11 @@ final class Audioplayer_1588467388_13543307b4$19 implements Runnable {
 		return;
 	}
 
-	Audioplayer_1588467388_13543307b4$19(final Audioplayer_1588467388_13543307b4 this$0) {
+	Audioplayer_1588467388_13543307b4$19(final AudioplayerActivity this$0) {
 		super();
 		this.this$0 = this$0;
 	}
 
-	final Audioplayer_1588467388_13543307b4 this$0;
+	final AudioplayerActivity this$0;
 
 }

@@ -114,11 +114,11 @@ public class Audioplayer_1588467388_13543307b4_PlaylistManager extends IntentSer
 		if (loader != null) {
 			try {
 				final long start = System.currentTimeMillis();
-				loader.openFile(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					// Age is measured from before openFile, so time spent reading doesn't count.
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					// Age is measured from before load, so time spent reading doesn't count.
 					// For example, saved at 1000 and started at 5000 gives an age of 4000.
-					final long age = start - loader.savedTime;
+					final long age = start - loader.timestamp;
 					// A negative age (saved time later than now) counts as stale unless the check
 					// is off (max age 0 or less).
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
@@ -288,7 +288,7 @@ public class Audioplayer_1588467388_13543307b4_PlaylistManager extends IntentSer
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isPending() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -364,7 +364,7 @@ public class Audioplayer_1588467388_13543307b4_PlaylistManager extends IntentSer
 					} else if (current != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(current.id, current.name);
+							expander = new Playlist.PlaylistExpander(current.id, current.title);
 							if (expander != null) {
 								final String[] filenames = resources.getStringArray(selectableTracksResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -372,13 +372,13 @@ public class Audioplayer_1588467388_13543307b4_PlaylistManager extends IntentSer
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Carries these over from the current playlist so the expanded one
 								// keeps them.
-								expander.settings = current.settings;
-								expander.position = current.position;
-								expander.options = current.options;
-								expander.extras = current.extras;
+								expander.creator = current.creator;
+								expander.info = current.info;
+								expander.annotation = current.annotation;
+								expander.image = current.image;
 								// expand the playlist on the current thread
-								playlist = expander.setTracks(filenames,
-										titles, descriptions, trackTypes).expand();
+								playlist = expander.expand(filenames,
+										titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}

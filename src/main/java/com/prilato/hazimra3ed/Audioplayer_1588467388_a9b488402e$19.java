@@ -3,9 +3,9 @@ package com.prilato.hazimra3ed;
 import android.widget.Toast;
 
 final class Audioplayer_1588467388_a9b488402e$19 implements Runnable {
-	final Audioplayer_1588467388_a9b488402e this$0;
+	final AudioplayerActivity this$0;
 
-	Audioplayer_1588467388_a9b488402e$19(Audioplayer_1588467388_a9b488402e activity) {
+	Audioplayer_1588467388_a9b488402e$19(AudioplayerActivity activity) {
 		this.this$0 = activity;
 	}
 

@@ -239,7 +239,7 @@ public class Audioplayer_1588467388_a9b488402e_PlaylistManager extends IntentSer
 		{
 			if ( this.loader != null && ( this.loader.isLoading() || this.loader.isSaving() ) )
 			{
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
@@ -283,7 +283,7 @@ public class Audioplayer_1588467388_a9b488402e_PlaylistManager extends IntentSer
 				// A cancelled load, or one that fails without throwing, returns null and sets no
 				// status here. A failed load therefore still reports LOADING in the NOT_LOADED
 				// broadcast.
-				if ( !this.loader.isCancelled() && !this.loader.hasFailed() )
+				if ( !this.loader.isCancelled() && !this.loader.isFailed() )
 				{
 					long ageOfData = now - this.loader.timestamp;
 					// Example: with maxAge 86,400,000 (24h) and a timestamp 90,000,000 ms old, the
@@ -296,12 +296,12 @@ public class Audioplayer_1588467388_a9b488402e_PlaylistManager extends IntentSer
 					}
 
 					// The playlist was loaded, and is up to date.
-					playlist = this.loader.build( this );
+					playlist = this.loader.readPlaylist( this );
 					setStatus( PlaylistStatus.FRESH );
 
 					// The audio service is told before onHandleIntent sends the LOADED broadcast
 					// and updates currentPlaylist.
-					AudioService.playlistLoaded( playlist );
+					AudioService.onPlaylistLoaded( playlist );
 				}
 			}
 			catch ( FileNotFoundException e )
@@ -437,7 +437,7 @@ public class Audioplayer_1588467388_a9b488402e_PlaylistManager extends IntentSer
 		intent.setAction( NOTIFY_PLAYLIST_SAVED );
 		intent.addCategory( Intent.CATEGORY_DEFAULT );
 		intent.putExtra( EXTRA_FILENAME, filename );
-		this.broadcaster.a( intent );
+		this.broadcaster.sendBroadcast( intent );
 	}
 
 	/**
@@ -480,7 +480,7 @@ public class Audioplayer_1588467388_a9b488402e_PlaylistManager extends IntentSer
 			intent.putExtra( EXTRA_FILENAME, filename );
 		if ( playlistId != null )
 			intent.putExtra( EXTRA_PLAYLIST_ID, playlistId );
-		this.broadcaster.a( intent );
+		this.broadcaster.sendBroadcast( intent );
 	}
 
 	/**
@@ -597,7 +597,7 @@ public class Audioplayer_1588467388_a9b488402e_PlaylistManager extends IntentSer
 							currentPlaylist = playlist;
 							intent2.putExtra( EXTRA_FILENAME, filename );
 							intent2.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-							this.broadcaster.a( intent2 );
+							this.broadcaster.sendBroadcast( intent2 );
 						}
 						return;
 					}
@@ -611,7 +611,7 @@ public class Audioplayer_1588467388_a9b488402e_PlaylistManager extends IntentSer
 						// STALE, or unreadable (ERROR_LOADING).
 						intent2.putExtra( PARAM_PLAYLIST_STATUS, this.status.name() );
 						intent2.putExtra( EXTRA_FILENAME, filename );
-						this.broadcaster.a( intent2 );
+						this.broadcaster.sendBroadcast( intent2 );
 						return;
 					}
 				}
@@ -662,16 +662,16 @@ public class Audioplayer_1588467388_a9b488402e_PlaylistManager extends IntentSer
 						Resources resources = getResources();
 						if ( resources != null )
 						{
-							// The builder keeps the id and name, and the attributes below, from
+							// The builder keeps the id and title, and the attributes below, from
 							// the existing playlist.
-							this.builder = new Playlist.PlaylistExpander( playlist.id, playlist.name );
+							this.builder = new Playlist.PlaylistExpander( playlist.id, playlist.title );
 							if ( this.builder != null )
 							{
 								// Initialize playlist attributes.
-								this.builder.folder = playlist.folder;
-								this.builder.category = playlist.category;
-								this.builder.tag = playlist.tag;
-								this.builder.owner = playlist.owner;
+								this.builder.creator = playlist.creator;
+								this.builder.info = playlist.info;
+								this.builder.annotation = playlist.annotation;
+								this.builder.image = playlist.image;
 
 								// Get the arrays of files, titles, descriptions and track types.
 								String[] files = resources.getStringArray( filesResId );
@@ -698,7 +698,7 @@ public class Audioplayer_1588467388_a9b488402e_PlaylistManager extends IntentSer
 						setStatus( PlaylistStatus.EXPANDED );
 
 						// Notify the audio service.
-						AudioService.playlistExpanded( playlist );
+						AudioService.onPlaylistExpanded( playlist );
 
 						if ( expandedPlaylist != null )
 						{
@@ -707,7 +707,7 @@ public class Audioplayer_1588467388_a9b488402e_PlaylistManager extends IntentSer
 							intent2.addCategory( Intent.CATEGORY_DEFAULT );
 							currentPlaylist = expandedPlaylist;
 							intent2.putExtra( EXTRA_PLAYLIST_ID, expandedPlaylist.id );
-							this.broadcaster.a( intent2 );
+							this.broadcaster.sendBroadcast( intent2 );
 						}
 
 						// The save happens after the EXPANDED broadcast. A failed save sets
@@ -762,7 +762,7 @@ public class Audioplayer_1588467388_a9b488402e_PlaylistManager extends IntentSer
 				// If a loader is running a load / save operation, stop it.
 				if ( this.loader != null )
 				{
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 
 				// If a builder is running an expand operation, stop it.

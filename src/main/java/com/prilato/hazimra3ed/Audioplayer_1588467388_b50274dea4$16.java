@@ -4,21 +4,21 @@ package com.prilato.hazimra3ed;
  * Listener bound to one item. Results go to the outer handler, and errors can only set the outer
  * error message.
  */
-final class Audioplayer_1588467388_b50274dea4$16 implements TrackLoader.DownloadListener
+final class Audioplayer_1588467388_b50274dea4$16 implements Downloader.LoadListener
 {
-	final Audioplayer_1588467388_b50274dea4 outer;
+	final AudioplayerActivity outer;
 	final AudioItem item;
 
-	Audioplayer_1588467388_b50274dea4$16( Audioplayer_1588467388_b50274dea4 outer, AudioItem item )
+	Audioplayer_1588467388_b50274dea4$16( AudioplayerActivity outer, AudioItem item )
 	{
 		this.outer = outer;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult( DownloadResult result )
+	public final void onLoaded( PlaylistResult result )
 	{
-		Audioplayer_1588467388_b50274dea4.handleDownloadResult( this.outer, this.item, result );
+		AudioplayerActivity.access$3300( this.outer, this.item, result );
 	}
 
 	@Override
@@ -27,7 +27,7 @@ final class Audioplayer_1588467388_b50274dea4$16 implements TrackLoader.Download
 		// Only codes -3 and -1 keep the message.
 		if ( code == -3 || code == -1 )
 		{
-			this.outer.errorMessage = message;
+			this.outer.failedFilename = message;
 		}
 	}
 }

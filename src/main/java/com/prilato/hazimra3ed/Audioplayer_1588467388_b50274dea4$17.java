@@ -1,11 +1,11 @@
 package com.prilato.hazimra3ed;
 
-final class Audioplayer_1588467388_b50274dea4$17 implements MetadataCallback
+final class Audioplayer_1588467388_b50274dea4$17 implements TrackInfoCallback
 {
-	final Audioplayer_1588467388_b50274dea4 outer;
+	final AudioplayerActivity outer;
 	final AudioItem item;
 
-	Audioplayer_1588467388_b50274dea4$17( Audioplayer_1588467388_b50274dea4 outer, AudioItem item )
+	Audioplayer_1588467388_b50274dea4$17( AudioplayerActivity outer, AudioItem item )
 	{
 		this.outer = outer;
 		this.item = item;
@@ -16,31 +16,31 @@ final class Audioplayer_1588467388_b50274dea4$17 implements MetadataCallback
 	{
 		// Dialog 3: loading; dialog 2: track info.
 		this.outer.removeDialog( 3 );
-		Audioplayer_1588467388_b50274dea4.clearTrackInfo( this.outer );
-		this.outer.itemTitle = this.item.title;
+		AudioplayerActivity.access$5300( this.outer );
+		this.outer.infoTitle = this.item.title;
 		if ( info != null )
 		{
-			this.outer.artist = info.artist;
-			this.outer.album = info.album;
-			this.outer.genre = info.genre;
+			this.outer.infoArtist = info.artist;
+			this.outer.infoAlbum = info.album;
+			this.outer.infoYear = info.year;
 		}
 		else
 		{
 			// Null info leaves the fields as empty strings, never null.
-			this.outer.artist = "";
-			this.outer.album = "";
-			this.outer.genre = "";
+			this.outer.infoArtist = "";
+			this.outer.infoAlbum = "";
+			this.outer.infoYear = "";
 		}
-		this.outer.subtitle = "";
-		this.outer.itemPath = this.item.path;
+		this.outer.infoComment = "";
+		this.outer.infoLocation = this.item.location;
 
 		// Update UI with track info.
-		Audioplayer_1588467388_b50274dea4.refreshTrackViews( this.outer );
+		AudioplayerActivity.access$5100( this.outer );
 
-		this.outer.infoLoaded = true;
-		// The player is reset after infoLoaded is set. The Runnable fallback resets it before
+		this.outer.infoAvailable = true;
+		// The dialog is prepared after infoAvailable is set. The Runnable fallback prepares it before
 		// filling in the fields.
-		Audioplayer_1588467388_b50274dea4.resetPlayer( this.outer );
+		AudioplayerActivity.access$5500( this.outer );
 
 		this.outer.showDialog( 2 );
 	}

@@ -1,15 +1,15 @@
 package com.prilato.hazimra3ed;
 
 /**
- * Fallback without metadata: shows the item title and path, with artist, album, genre and subtitle
+ * Fallback without metadata: shows the item title and location, with artist, album, year and comment
  * blank.
  */
 final class Audioplayer_1588467388_b50274dea4$18 implements Runnable
 {
-	final Audioplayer_1588467388_b50274dea4 outer;
+	final AudioplayerActivity outer;
 	final AudioItem item;
 
-	Audioplayer_1588467388_b50274dea4$18( Audioplayer_1588467388_b50274dea4 outer, AudioItem item )
+	Audioplayer_1588467388_b50274dea4$18( AudioplayerActivity outer, AudioItem item )
 	{
 		this.outer = outer;
 		this.item = item;
@@ -20,19 +20,19 @@ final class Audioplayer_1588467388_b50274dea4$18 implements Runnable
 	{
 		// Dialog 3: loading; dialog 2: track info.
 		this.outer.removeDialog( 3 );
-		Audioplayer_1588467388_b50274dea4.clearTrackInfo( this.outer );
-		Audioplayer_1588467388_b50274dea4.resetPlayer( this.outer );
-		this.outer.itemTitle = this.item.title;
-		this.outer.artist = "";
-		this.outer.album = "";
-		this.outer.genre = "";
-		this.outer.subtitle = "";
-		this.outer.itemPath = this.item.path;
+		AudioplayerActivity.access$5300( this.outer );
+		AudioplayerActivity.access$5500( this.outer );
+		this.outer.infoTitle = this.item.title;
+		this.outer.infoArtist = "";
+		this.outer.infoAlbum = "";
+		this.outer.infoYear = "";
+		this.outer.infoComment = "";
+		this.outer.infoLocation = this.item.location;
 
 		// Update UI with track info.
-		Audioplayer_1588467388_b50274dea4.refreshTrackViews( this.outer );
+		AudioplayerActivity.access$5100( this.outer );
 
-		this.outer.infoLoaded = true;
+		this.outer.infoAvailable = true;
 		this.outer.showDialog( 2 );
 	}
 }

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audioplayer_1588467388_b50274dea4$19 implements Runnable
 {
-	final Audioplayer_1588467388_b50274dea4 outer;
+	final AudioplayerActivity outer;
 
-	Audioplayer_1588467388_b50274dea4$19( Audioplayer_1588467388_b50274dea4 outer )
+	Audioplayer_1588467388_b50274dea4$19( AudioplayerActivity outer )
 	{
 		this.outer = outer;
 	}

@@ -95,7 +95,7 @@ public class Audioplayer_1588467388_ebd73392b1_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.STALE);
             return localPlaylist;
           }
-          localPlaylist = this.playlistFile.createPlaylist(this);
+          localPlaylist = this.playlistFile.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localPlaylist);
         }
@@ -334,7 +334,7 @@ public class Audioplayer_1588467388_ebd73392b1_PlaylistManager extends IntentSer
           Resources localResources = getResources();
           if (localResources != null)
           {
-            this.expander = new Playlist.PlaylistExpander(localSource.id, localSource.name);
+            this.expander = new Playlist.PlaylistExpander(localSource.id, localSource.title);
             if (this.expander != null)
             {
               String[] localFiles = localResources.getStringArray(localFilesResId);
@@ -342,11 +342,11 @@ public class Audioplayer_1588467388_ebd73392b1_PlaylistManager extends IntentSer
               String[] localDescriptions = localResources.getStringArray(localDescriptionsResId);
               String[] localTrackTypes = localResources.getStringArray(localTrackTypesResId);
               Playlist.PlaylistExpander localExpander = this.expander;
-              localExpander.description = localSource.description;
-              localExpander.imageUri = localSource.imageUri;
-              localExpander.author = localSource.author;
-              localExpander.category = localSource.category;
-              localPlaylist = localExpander.setTracks(localFiles, localTitles, localDescriptions, localTrackTypes).build();
+              localExpander.creator = localSource.creator;
+              localExpander.info = localSource.info;
+              localExpander.annotation = localSource.annotation;
+              localExpander.image = localSource.image;
+              localPlaylist = localExpander.expand(localFiles, localTitles, localDescriptions, localTrackTypes).build();
             }
             else
             {
@@ -454,7 +454,7 @@ public class Audioplayer_1588467388_ebd73392b1_PlaylistManager extends IntentSer
   {
     // A save in progress is left to finish. Only pending or running loads and expansions are
     // cancelled.
-    if ((this.status != PlaylistStatus.SAVING) && (this.playlistFile != null) && ((this.playlistFile.isPending()) || (this.playlistFile.isRunning()))) {
+    if ((this.status != PlaylistStatus.SAVING) && (this.playlistFile != null) && ((this.playlistFile.isLoading()) || (this.playlistFile.isSaving()))) {
       this.playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {

@@ -7,27 +7,27 @@ package com.prilato.hazimra3ed;
 final class Audioplayer_1588467389_22cc5e9560$16
   implements Downloader.LoadListener
 {
-  final Audioplayer_1588467389_22cc5e9560 outer;
+  final AudioplayerActivity outer;
   final AudioItem item;
   
-  Audioplayer_1588467389_22cc5e9560$16(Audioplayer_1588467389_22cc5e9560 paramAudioplayer, AudioItem paramAudioItem)
+  Audioplayer_1588467389_22cc5e9560$16(AudioplayerActivity paramAudioplayer, AudioItem paramAudioItem)
   {
     this.outer = paramAudioplayer;
     this.item = paramAudioItem;
   }
   
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 store a message. Every other code is ignored.
     if ((paramInt == -3) || (paramInt == -1)) {
-      this.outer.lastErrorMessage = paramString;
+      this.outer.failedFilename = paramString;
     }
   }
   
   @Override
   public final void onLoaded(PlaylistResult paramPlaylistResult)
   {
-    Audioplayer_1588467389_22cc5e9560.access$3300(this.outer, this.item, paramPlaylistResult);
+    AudioplayerActivity.access$3300(this.outer, this.item, paramPlaylistResult);
   }
 }

@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Audioplayer_1588467389_22cc5e9560$19
   implements Runnable
 {
-  final Audioplayer_1588467389_22cc5e9560 outer;
+  final AudioplayerActivity outer;
   
-  Audioplayer_1588467389_22cc5e9560$19(Audioplayer_1588467389_22cc5e9560 paramAudioplayer)
+  Audioplayer_1588467389_22cc5e9560$19(AudioplayerActivity paramAudioplayer)
   {
     this.outer = paramAudioplayer;
   }

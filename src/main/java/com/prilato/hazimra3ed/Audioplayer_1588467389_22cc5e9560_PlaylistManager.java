@@ -23,8 +23,8 @@ public class Audioplayer_1588467389_22cc5e9560_PlaylistManager extends IntentSer
 	 * onStartCommand and onDestroy.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Store playlistStore;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistStore;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
 	/**
@@ -59,7 +59,7 @@ public class Audioplayer_1588467389_22cc5e9560_PlaylistManager extends IntentSer
 	{
 		// A save in progress (status SAVING) is not cancelled on destroy; loads are.
 		if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isLoading() || this.playlistStore.isSaving()))
-			this.playlistStore.state = Playlist.Store.State.CANCELLED;		
+			this.playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;		
 		if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending()))
 			this.playlistExpander.cancel();
 		super.onDestroy();
@@ -77,7 +77,7 @@ public class Audioplayer_1588467389_22cc5e9560_PlaylistManager extends IntentSer
 			{
 				this.cancelled = true;
 				if (this.playlistStore != null)
-					this.playlistStore.state = Playlist.Store.State.CANCELLED;
+					this.playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (this.playlistExpander != null)
 					this.playlistExpander.cancel();
 				this.stopSelf();				
@@ -172,7 +172,7 @@ public class Audioplayer_1588467389_22cc5e9560_PlaylistManager extends IntentSer
 						final Resources res = this.getResources();
 						if (res != null)
 						{
-							this.playlistExpander = new Playlist.Expander(pl.id, pl.title);
+							this.playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.title);
 							if (this.playlistExpander != null)
 							{
 								final String[] files = res.getStringArray(arrayResidRES_ID_FILES),
@@ -180,10 +180,10 @@ public class Audioplayer_1588467389_22cc5e9560_PlaylistManager extends IntentSer
 										descriptions = res.getStringArray(arrayResidRES_ID_DESCRIPTIONS),
 										trackTypes = res.getStringArray(arrayResidRES_ID_TRACK_TYPES);
 								this.playlistExpander.creator = pl.creator;
-								this.playlistExpander.description = pl.description;
-								this.playlistExpander.category = pl.category;
+								this.playlistExpander.info = pl.info;
+								this.playlistExpander.annotation = pl.annotation;
 								this.playlistExpander.image = pl.image;
-								expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						    }
 						}
 					}
@@ -251,7 +251,7 @@ public class Audioplayer_1588467389_22cc5e9560_PlaylistManager extends IntentSer
 		if (playlist != null && (filename != null && !"".equals(filename)))
 		{
 			this.setStatus(PlaylistStatus.SAVING);
-			this.playlistStore = new Playlist.Store(playlist);
+			this.playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (this.playlistStore != null)
 			{
 				try
@@ -279,7 +279,7 @@ public class Audioplayer_1588467389_22cc5e9560_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
 		Playlist pl = null;
-		this.playlistStore = new Playlist.Store();
+		this.playlistStore = new Playlist.PlaylistLoader();
 		if (this.playlistStore != null)
 		{
 			try
@@ -299,7 +299,7 @@ public class Audioplayer_1588467389_22cc5e9560_PlaylistManager extends IntentSer
 					}
 					else
 					{
-						pl = this.playlistStore.getPlaylist(this);
+						pl = this.playlistStore.readPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					}

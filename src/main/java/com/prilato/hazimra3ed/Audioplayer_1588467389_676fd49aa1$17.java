@@ -2,10 +2,10 @@ package com.prilato.hazimra3ed;
 
 final class Audioplayer_1588467389_676fd49aa1$17 implements TrackInfoCallback
 {
-	final Audioplayer_1588467389_676fd49aa1      outer;
+	final AudioplayerActivity      outer;
 	final AudioItem item;
 	
-	Audioplayer_1588467389_676fd49aa1$17(Audioplayer_1588467389_676fd49aa1 p0, AudioItem p1)
+	Audioplayer_1588467389_676fd49aa1$17(AudioplayerActivity p0, AudioItem p1)
 	{
 		outer = p0;
 		item = p1;
@@ -16,27 +16,27 @@ final class Audioplayer_1588467389_676fd49aa1$17 implements TrackInfoCallback
 	{
 		// Removes dialog 3 before dialog 2 is shown.
 		outer.removeDialog(3);
-		outer.resetTrackInfoView();
+		AudioplayerActivity.access$5300(outer);
 		outer.infoTitle = item.title;
 		if (result != null)
 		{
 			outer.infoArtist = result.artist;
 			outer.infoAlbum = result.album;
-			outer.infoGenre = result.genre;
+			outer.infoYear = result.year;
 		}
 		else
 		{
 			// Blanked so values from an earlier track do not linger when no info came back.
 			outer.infoArtist = "";
 			outer.infoAlbum = "";
-			outer.infoGenre = "";
+			outer.infoYear = "";
 		}
-		outer.infoNotes = "";
+		outer.infoComment = "";
 		outer.infoLocation = item.location;
 		// Every field is set before it is applied and the dialog is prepared and shown.
-		outer.applyTrackInfo();
-		outer.trackInfoShown = true;
-		outer.prepareTrackInfoDialog();
+		AudioplayerActivity.access$5100(outer);
+		outer.infoAvailable = true;
+		AudioplayerActivity.access$5500(outer);
 		outer.showDialog(2);
 	}
 }

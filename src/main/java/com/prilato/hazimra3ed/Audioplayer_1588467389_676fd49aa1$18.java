@@ -2,10 +2,10 @@ package com.prilato.hazimra3ed;
 
 final class Audioplayer_1588467389_676fd49aa1$18 implements Runnable
 {
-	final Audioplayer_1588467389_676fd49aa1      outer;
+	final AudioplayerActivity      outer;
 	final AudioItem item;
 	
-	Audioplayer_1588467389_676fd49aa1$18(Audioplayer_1588467389_676fd49aa1 p0, AudioItem p1)
+	Audioplayer_1588467389_676fd49aa1$18(AudioplayerActivity p0, AudioItem p1)
 	{
 		outer = p0;
 		item = p1;
@@ -17,16 +17,16 @@ final class Audioplayer_1588467389_676fd49aa1$18 implements Runnable
 		// Same display as a failed lookup: only title and location come from the item, the other
 		// fields stay blank.
 		outer.removeDialog(3);
-		outer.resetTrackInfoView();
-		outer.prepareTrackInfoDialog();
+		AudioplayerActivity.access$5300(outer);
+		AudioplayerActivity.access$5500(outer);
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
-		outer.infoGenre = "";
-		outer.infoNotes = "";
+		outer.infoYear = "";
+		outer.infoComment = "";
 		outer.infoLocation = item.location;
-		outer.applyTrackInfo();
-		outer.trackInfoShown = true;
+		AudioplayerActivity.access$5100(outer);
+		outer.infoAvailable = true;
 		outer.showDialog(2);
 	}
 }

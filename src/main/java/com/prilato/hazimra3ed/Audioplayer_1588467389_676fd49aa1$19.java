@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1588467389_676fd49aa1$19 implements Runnable
 {
-	final Audioplayer_1588467389_676fd49aa1      outer;
+	final AudioplayerActivity      outer;
 	
-	Audioplayer_1588467389_676fd49aa1$19(Audioplayer_1588467389_676fd49aa1 p0)
+	Audioplayer_1588467389_676fd49aa1$19(AudioplayerActivity p0)
 	{
 		outer = p0;
 	}

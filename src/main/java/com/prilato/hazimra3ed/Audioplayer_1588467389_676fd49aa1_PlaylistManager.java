@@ -113,7 +113,7 @@ public class Audioplayer_1588467389_676fd49aa1_PlaylistManager extends IntentSer
             playlistStorage.load(this, filename);
 
             // the file load may be cancelled while reading the file
-            if (playlistStorage.isCancelled() || playlistStorage.isFinished())
+            if (playlistStorage.isCancelled() || playlistStorage.isFailed())
                 return null;
 
             long fileAge = timeNow - playlistStorage.timestamp;
@@ -121,7 +121,7 @@ public class Audioplayer_1588467389_676fd49aa1_PlaylistManager extends IntentSer
                 this.setStatus(STALE);
                 return null;
             }
-            playlist = playlistStorage.read(this);
+            playlist = playlistStorage.readPlaylist(this);
             this.setStatus(FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
@@ -201,7 +201,7 @@ public class Audioplayer_1588467389_676fd49aa1_PlaylistManager extends IntentSer
         saved.setAction(BROADCAST_PLAYLIST_SAVED);
         saved.addCategory(Intent.CATEGORY_DEFAULT);
         saved.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(saved);
+        broadcastManager.sendBroadcast(saved);
     }
 
     /**
@@ -232,7 +232,7 @@ public class Audioplayer_1588467389_676fd49aa1_PlaylistManager extends IntentSer
             playlistNotLoaded.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             playlistNotLoaded.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(playlistNotLoaded);
+        broadcastManager.sendBroadcast(playlistNotLoaded);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -320,7 +320,7 @@ public class Audioplayer_1588467389_676fd49aa1_PlaylistManager extends IntentSer
                 // and unreadable files apart.
                 playlistLoaded.putExtra(EXTRA_STATUS, status.name());
                 playlistLoaded.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(playlistLoaded);
+                broadcastManager.sendBroadcast(playlistLoaded);
                 return;
             }
 
@@ -334,7 +334,7 @@ public class Audioplayer_1588467389_676fd49aa1_PlaylistManager extends IntentSer
             playlistLoaded.putExtra(EXTRA_FILENAME, filename);
             playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(playlistLoaded);
+            broadcastManager.sendBroadcast(playlistLoaded);
         } else if (ACTION_EXPAND.equals(action)) {
             this.setStatus(EXPANDING);
             int filesResId, titlesResId, trackTypesResId, descriptionsResId;
@@ -373,16 +373,16 @@ public class Audioplayer_1588467389_676fd49aa1_PlaylistManager extends IntentSer
                 Resources res = this.getResources();
                 if (res != null) {
                     this.playlistExpander = new Playlist.PlaylistExpander(original.id,
-                            original.source);
+                            original.title);
                     if (this.playlistExpander != null) {
                         String[] resFiles = res.getStringArray(filesResId);
                         String[] resTitles = res.getStringArray(titlesResId);
                         String[] resDescriptions = res.getStringArray(descriptionsResId);
                         String[] resTrackTypes = res.getStringArray(trackTypesResId);
-                        playlistExpander.title = original.title;
-                        playlistExpander.description = original.description;
-                        playlistExpander.imageUrl = original.imageUrl;
-                        playlistExpander.tag = original.tag;
+                        playlistExpander.creator = original.creator;
+                        playlistExpander.info = original.info;
+                        playlistExpander.annotation = original.annotation;
+                        playlistExpander.image = original.image;
                         playlist = playlistExpander.expand(resFiles, resTitles,
                                 resDescriptions, resTrackTypes).build();
                     }
@@ -413,7 +413,7 @@ public class Audioplayer_1588467389_676fd49aa1_PlaylistManager extends IntentSer
                 expandedMessage.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = playlist;
                 expandedMessage.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(expandedMessage);
+                broadcastManager.sendBroadcast(expandedMessage);
             }
             // Saving follows the EXPANDED broadcast, so the status moves EXPANDED, then SAVING,
             // then SAVED or ERROR_SAVING.

@@ -1,13 +1,13 @@
 package com.prilato.hazimra3ed;
 
 /**
- * Load listener for one item. Results reach the outer player's static handleResult together with
- * the item captured here; other error codes leave errorMessage unchanged.
+ * Load listener for one item. Results reach the outer player's static access$3300 together with
+ * the item captured here; other error codes leave failedFilename unchanged.
  */
-final class TrackResultCallback implements PlaylistResultLoader.LoadListener
+final class Audioplayer_1588467389_a9437be3f7$16 implements Downloader.LoadListener
 {
 
-    TrackResultCallback(Audioplayer_1588467389_a9437be3f7 outer, AudioItem item)
+    Audioplayer_1588467389_a9437be3f7$16(AudioplayerActivity outer, AudioItem item)
     {
         this.outer = outer;
         this.item = item;
@@ -16,7 +16,7 @@ final class TrackResultCallback implements PlaylistResultLoader.LoadListener
     @Override
     public final void onLoaded(PlaylistResult result)
     {
-        Audioplayer_1588467389_a9437be3f7.handleResult(outer, item, result);
+        AudioplayerActivity.access$3300(outer, item, result);
     }
 
     @Override
@@ -24,9 +24,9 @@ final class TrackResultCallback implements PlaylistResultLoader.LoadListener
     {
         // the message is kept only for these two error codes
         if(code == -3 || code == -1)
-            outer.errorMessage = message;
+            outer.failedFilename = message;
     }
 
-    final Audioplayer_1588467389_a9437be3f7 outer;
+    final AudioplayerActivity outer;
     final AudioItem item;
 }

@@ -4,42 +4,42 @@ package com.prilato.hazimra3ed;
  * Metadata callback that removes dialog 3, fills the outer player's track fields from the item and
  * the fetched info, then shows dialog 2.
  */
-final class TrackInfoCallback
-    implements MetadataCallback
+final class Audioplayer_1588467389_a9437be3f7$17
+    implements TrackInfoCallback
 {
-    TrackInfoCallback(Audioplayer_1588467389_a9437be3f7 outer, AudioItem item)
+    Audioplayer_1588467389_a9437be3f7$17(AudioplayerActivity outer, AudioItem item)
     {
         this.outer = outer;
         this.item = item;
     }
-    final Audioplayer_1588467389_a9437be3f7 outer;
+    final AudioplayerActivity outer;
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         outer.removeDialog(3);
-        Audioplayer_1588467389_a9437be3f7.resetTrackInfo(outer);
-        outer.title = item.title;
-        // A null result blanks artist, album and genre, so fields from the previous track are
+        AudioplayerActivity.access$5300(outer);
+        outer.infoTitle = item.title;
+        // A null result blanks artist, album and year, so fields from the previous track are
         // never shown.
         if(trackInfo != null)
         {
-            outer.artist = trackInfo.artist;
-            outer.album = trackInfo.album;
-            outer.genre = trackInfo.genre;
+            outer.infoArtist = trackInfo.artist;
+            outer.infoAlbum = trackInfo.album;
+            outer.infoYear = trackInfo.year;
         } else
         {
-            outer.artist = "";
-            outer.album = "";
-            outer.genre = "";
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
         }
-        outer.subtitle = "";
-        outer.description = item.description;
-        Audioplayer_1588467389_a9437be3f7.updateTrackViews(outer);
-        // Here the ready flag is set before prepareInfoDialog runs, whereas ShowTrackInfoTask
+        outer.infoComment = "";
+        outer.infoLocation = item.location;
+        AudioplayerActivity.access$5100(outer);
+        // Here the ready flag is set before access$5500 runs, whereas $18
         // prepares first.
-        outer.infoDialogReady = true;
-        Audioplayer_1588467389_a9437be3f7.prepareInfoDialog(outer);
+        outer.infoAvailable = true;
+        AudioplayerActivity.access$5500(outer);
         outer.showDialog(2);
     }
 

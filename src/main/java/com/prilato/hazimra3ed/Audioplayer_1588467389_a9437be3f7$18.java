@@ -1,36 +1,36 @@
 package com.prilato.hazimra3ed;
 
 /**
- * Shows dialog 2 with only the item's title and description. No metadata is fetched, so artist,
- * album, genre and subtitle are blank.
+ * Shows dialog 2 with only the item's title and location. No metadata is fetched, so artist,
+ * album, year and comment are blank.
  */
-final class ShowTrackInfoTask
+final class Audioplayer_1588467389_a9437be3f7$18
     implements Runnable
 {
 
-    ShowTrackInfoTask(Audioplayer_1588467389_a9437be3f7 outer, AudioItem item)
+    Audioplayer_1588467389_a9437be3f7$18(AudioplayerActivity outer, AudioItem item)
     {
         this.outer = outer;
         this.item = item;
     }
-    final Audioplayer_1588467389_a9437be3f7 outer;
+    final AudioplayerActivity outer;
     final AudioItem item;
 
     @Override
     public final void run()
     {
         outer.removeDialog(3);
-        Audioplayer_1588467389_a9437be3f7.resetTrackInfo(outer);
-        // prepareInfoDialog runs here before the track fields are filled in.
-        Audioplayer_1588467389_a9437be3f7.prepareInfoDialog(outer);
-        outer.title = item.title;
-        outer.artist = "";
-        outer.album = "";
-        outer.genre = "";
-        outer.subtitle = "";
-        outer.description = item.description;
-        Audioplayer_1588467389_a9437be3f7.updateTrackViews(outer);
-        outer.infoDialogReady = true;
+        AudioplayerActivity.access$5300(outer);
+        // access$5500 runs here before the track fields are filled in.
+        AudioplayerActivity.access$5500(outer);
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoYear = "";
+        outer.infoComment = "";
+        outer.infoLocation = item.location;
+        AudioplayerActivity.access$5100(outer);
+        outer.infoAvailable = true;
         outer.showDialog(2);
     }
 }

@@ -5,15 +5,15 @@ import android.widget.Toast;
 /**
  * Failure path: removes dialog 3 and shows a toast, where 1 is Toast.LENGTH_LONG.
  */
-final class TrackInfoFailureTask
+final class Audioplayer_1588467389_a9437be3f7$19
     implements Runnable
 {
 
-    TrackInfoFailureTask(Audioplayer_1588467389_a9437be3f7 outer)
+    Audioplayer_1588467389_a9437be3f7$19(AudioplayerActivity outer)
     {
         this.outer = outer;
     }
-    final Audioplayer_1588467389_a9437be3f7 outer;
+    final AudioplayerActivity outer;
 
     @Override
     public final void run()

@@ -109,7 +109,7 @@ public class Audioplayer_1588467389_a9437be3f7_PlaylistManager extends IntentSer
 			// is left alone.
 			Playlist.PlaylistLoader loader = playlistLoader;
 			if (loader != null) {
-				if (loader.isPending() || loader.isRunning()) {
+				if (loader.isLoading() || loader.isSaving()) {
 					loader.state=Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
@@ -216,11 +216,11 @@ public class Audioplayer_1588467389_a9437be3f7_PlaylistManager extends IntentSer
 								titles = res.getStringArray(titlesID);
 								descriptions = res.getStringArray(descriptionsID);
 								trackTypes = res.getStringArray(trackTypesID);
-								playlistExpander.description = playlist.description;
 								playlistExpander.creator = playlist.creator;
-								playlistExpander.location = playlist.location;
 								playlistExpander.info = playlist.info;
-								newPlaylist = playlistExpander.addTracks(fileNames, titles,
+								playlistExpander.annotation = playlist.annotation;
+								playlistExpander.image = playlist.image;
+								newPlaylist = playlistExpander.expand(fileNames, titles,
 										descriptions, trackTypes).build();
 							}
 						}
@@ -285,16 +285,16 @@ public class Audioplayer_1588467389_a9437be3f7_PlaylistManager extends IntentSer
 		Playlist playlist = null;
 		if (playlistLoader != null) {
 			try {
-				// Taken before open, so the time spent opening does not add to the age.
+				// Taken before load, so the time spent loading does not add to the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this,fileName);
+				playlistLoader.load(this,fileName);
 				// If the loader ends cancelled or failed, null is returned and the status stays
 				// LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					long lastUpdate = playlistLoader.lastModified;
+					long lastUpdate = playlistLoader.timestamp;
 					long age = now - lastUpdate;
-					// Example: maxAge 86400000 and a file changed 25 hours ago give age 90000000,
-					// so STALE; a negative age means a modification time after now. A stale
+					// Example: maxAge 86400000 and a file saved 25 hours ago give age 90000000,
+					// so STALE; a negative age means a saved time after now. A stale
 					// playlist is never read.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						// the file is too old or its time lies in the future

@@ -6,29 +6,29 @@ package com.prilato.hazimra3ed;
 final class Audioplayer_1588467389_ec4bdcc960$16 implements Downloader.LoadListener
 {
 	final AudioItem item;
-	final Audioplayer_1588467389_ec4bdcc960 audioplayer;
+	final AudioplayerActivity audioplayer;
 
-	Audioplayer_1588467389_ec4bdcc960$16(Audioplayer_1588467389_ec4bdcc960 audioplayer, AudioItem item)
+	Audioplayer_1588467389_ec4bdcc960$16(AudioplayerActivity audioplayer, AudioItem item)
 	{
 		this.audioplayer = audioplayer;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(PlaylistResult result)
+	public final void onLoaded(PlaylistResult result)
 	{
-		Audioplayer_1588467389_ec4bdcc960.access$3300(audioplayer, item, result);
+		AudioplayerActivity.access$3300(audioplayer, item, result);
 	}
 
 	/**
-	 * For any other code trackInfoError keeps whatever it held before.
+	 * For any other code failedFilename keeps whatever it held before.
 	 */
 	@Override
 	public final void onError(String message, int code)
 	{
 		// the message is kept only for error codes -3 and -1
 		if (code == -3 || code == -1) {
-			audioplayer.trackInfoError = message;
+			audioplayer.failedFilename = message;
 		}
 	}
 }

@@ -3,9 +3,9 @@ package com.prilato.hazimra3ed;
 final class Audioplayer_1588467389_ec4bdcc960$18 implements Runnable
 {
 	final AudioItem item;
-	final Audioplayer_1588467389_ec4bdcc960 audioplayer;
+	final AudioplayerActivity audioplayer;
 
-	Audioplayer_1588467389_ec4bdcc960$18(Audioplayer_1588467389_ec4bdcc960 audioplayer, AudioItem item)
+	Audioplayer_1588467389_ec4bdcc960$18(AudioplayerActivity audioplayer, AudioItem item)
 	{
 		this.audioplayer = audioplayer;
 		this.item = item;
@@ -19,16 +19,16 @@ final class Audioplayer_1588467389_ec4bdcc960$18 implements Runnable
 	public final void run()
 	{
 		audioplayer.removeDialog(3);
-		Audioplayer_1588467389_ec4bdcc960.access$5300(audioplayer);
-		Audioplayer_1588467389_ec4bdcc960.access$5500(audioplayer);
+		AudioplayerActivity.access$5300(audioplayer);
+		AudioplayerActivity.access$5500(audioplayer);
 		audioplayer.infoTitle = item.title;
 		audioplayer.infoArtist = "";
 		audioplayer.infoAlbum = "";
-		audioplayer.infoGenre = "";
-		audioplayer.infoDetails = "";
+		audioplayer.infoYear = "";
+		audioplayer.infoComment = "";
 		audioplayer.infoLocation = item.location;
-		Audioplayer_1588467389_ec4bdcc960.access$5100(audioplayer);
-		audioplayer.infoDialogShown = true;
+		AudioplayerActivity.access$5100(audioplayer);
+		audioplayer.infoAvailable = true;
 		audioplayer.showDialog(2);
 	}
 }

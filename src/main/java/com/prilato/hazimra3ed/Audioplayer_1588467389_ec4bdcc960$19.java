@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1588467389_ec4bdcc960$19 implements Runnable
 {
-	final Audioplayer_1588467389_ec4bdcc960 audioplayer;
+	final AudioplayerActivity audioplayer;
 
-	Audioplayer_1588467389_ec4bdcc960$19(Audioplayer_1588467389_ec4bdcc960 audioplayer)
+	Audioplayer_1588467389_ec4bdcc960$19(AudioplayerActivity audioplayer)
 	{
 		this.audioplayer = audioplayer;
 	}

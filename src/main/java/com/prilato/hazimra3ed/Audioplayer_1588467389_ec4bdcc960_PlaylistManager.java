@@ -113,28 +113,28 @@ public class Audioplayer_1588467389_ec4bdcc960_PlaylistManager extends IntentSer
 
 		try {
 			
-			// The time is taken before open(), so time spent opening does not count toward the
+			// The time is taken before load(), so time spent loading does not count toward the
 			// file's age.
 			long timeNow = System.currentTimeMillis();
-			playlistFile.open(this, filename);
+			playlistFile.load(this, filename);
 					
-			// A cancelled or empty file sets no status here, so the stored status stays LOADING
+			// A cancelled or failed load sets no status here, so the stored status stays LOADING
 			// and null is returned.
-			if (!playlistFile.isCancelled() && !playlistFile.isEmpty()) {
-				// Load playlist details if not cancelled and the file wasn't empty
-				long deltaModifiedAtnowMillis = timeNow - playlistFile.lastModified;
+			if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				// Load playlist details if not cancelled and the load did not fail
+				long deltaModifiedAtnowMillis = timeNow - playlistFile.timestamp;
 					
 				// A max age of 0 or less skips the check. A negative delta means the file was
-				// modified in the future and counts as stale. Example: with a max age of
-				// 86,400,000 ms, a file modified 90,000,000 ms ago is STALE.
+				// saved in the future and counts as stale. Example: with a max age of
+				// 86,400,000 ms, a file saved 90,000,000 ms ago is STALE.
 				if ((maxAgeMilliSecs <= 0) || (deltaModifiedAtnowMillis >= 0 && deltaModifiedAtnowMillis <= maxAgeMilliSecs)) {
 					// Load playlist if no maximum-age in millisecs has been specified or if file not too old
-					playlist = playlistFile.load(this);
+					playlist = playlistFile.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 									
 					AudioService.onPlaylistLoaded(playlist);
 				} else {
-					// Do not load playlist if there is a maximum-age and the file is too old or has an invalid modified-time
+					// Do not load playlist if there is a maximum-age and the file is too old or has an invalid saved-time
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
@@ -305,11 +305,11 @@ public class Audioplayer_1588467389_ec4bdcc960_PlaylistManager extends IntentSer
 		
 		// Clean-up
 		
-		if ( status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isOpening()|| playlistFile.isLoading() )) {
+		if ( status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading()|| playlistFile.isSaving() )) {
 			// onDestroy runs on the main thread while the worker may still be inside the loader.
 			playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED; // Interrupt in-progress loading unless a save is running
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		
@@ -368,7 +368,7 @@ public class Audioplayer_1588467389_ec4bdcc960_PlaylistManager extends IntentSer
 				broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// The status tells receivers why: NOT_FOUND, STALE, ERROR_LOADING, or LOADING for
-				// an empty or cancelled file.
+				// a failed or cancelled load.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(broadcastIntent);
@@ -410,18 +410,18 @@ public class Audioplayer_1588467389_ec4bdcc960_PlaylistManager extends IntentSer
 						String[] trackTitlesArray = res.getStringArray(trackTitlesArrayResId);
 						String[] trackDescArray = res.getStringArray(trackDescriptionsArrayResId);
 						String[] trackTypesArray = res.getStringArray(trackTypesArrayResId);
-						playlistExpander.description = playlistToExpand.description;
-						playlistExpander.coverImage = playlistToExpand.coverImage;
-						playlistExpander.author = playlistToExpand.author;
-						playlistExpander.language = playlistToExpand.language;
+						playlistExpander.creator = playlistToExpand.creator;
+						playlistExpander.info = playlistToExpand.info;
+						playlistExpander.annotation = playlistToExpand.annotation;
+						playlistExpander.image = playlistToExpand.image;
 						
-						playlistToSave = playlistExpander.setTrackData(
+						playlistToSave = playlistExpander.expand(
 								fileNamesArray, 
 								trackTitlesArray, 
 								trackDescArray, 
 								trackTypesArray
 								). // returns PlaylistExpander so can chain calls
-							expand(); // Expand and return expanded playlist
+							build(); // Return expanded playlist
 					}
 				}
 			}

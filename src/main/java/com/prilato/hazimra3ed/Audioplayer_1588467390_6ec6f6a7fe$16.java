@@ -7,10 +7,10 @@ package com.prilato.hazimra3ed;
 final class Audioplayer_1588467390_6ec6f6a7fe$16
   implements Downloader.LoadListener
 {
-  final Audioplayer_1588467390_6ec6f6a7fe this$0;
+  final AudioplayerActivity this$0;
   final AudioItem item;
 
-  Audioplayer_1588467390_6ec6f6a7fe$16(Audioplayer_1588467390_6ec6f6a7fe paramAudioplayer, AudioItem paramAudioItem) {
+  Audioplayer_1588467390_6ec6f6a7fe$16(AudioplayerActivity paramAudioplayer, AudioItem paramAudioItem) {
     this.this$0 = paramAudioplayer;
     this.item = paramAudioItem;
   }
@@ -18,16 +18,16 @@ final class Audioplayer_1588467390_6ec6f6a7fe$16
   @Override
   public final void onLoaded(PlaylistResult paramPlaylistResult)
   {
-    Audioplayer_1588467390_6ec6f6a7fe.access$3300(this.this$0, this.item, paramPlaylistResult);
+    AudioplayerActivity.access$3300(this.this$0, this.item, paramPlaylistResult);
   }
   
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only status codes -3 and -1 update the shown message
     if ((paramInt == -3) || (paramInt == -1)) {
       // Any other status code leaves the earlier message in place.
-      this.this$0.loadMessage = paramString;
+      this.this$0.failedFilename = paramString;
     }
   }
 }

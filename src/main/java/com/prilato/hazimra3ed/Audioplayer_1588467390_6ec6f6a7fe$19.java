@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Audioplayer_1588467390_6ec6f6a7fe$19
   implements Runnable
 {
-  final Audioplayer_1588467390_6ec6f6a7fe this$0;
+  final AudioplayerActivity this$0;
 
-  Audioplayer_1588467390_6ec6f6a7fe$19(Audioplayer_1588467390_6ec6f6a7fe paramAudioplayer) {
+  Audioplayer_1588467390_6ec6f6a7fe$19(AudioplayerActivity paramAudioplayer) {
     this.this$0 = paramAudioplayer;
   }
 

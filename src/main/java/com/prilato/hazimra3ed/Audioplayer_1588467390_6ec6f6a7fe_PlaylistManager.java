@@ -185,10 +185,10 @@ public class Audioplayer_1588467390_6ec6f6a7fe_PlaylistManager extends IntentSer
     public void onDestroy() {
     	// The loader also writes playlists, so it is left running while a save is in progress.
     	if(status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isStarted() || loader.isRunning())) {
+                (loader.isLoading() || loader.isSaving())) {
     		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     	}
-    	if(expander != null && (expander.isStarted() || expander.isRunning())) {
+    	if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
     	}
     	super.onDestroy();
@@ -213,7 +213,7 @@ public class Audioplayer_1588467390_6ec6f6a7fe_PlaylistManager extends IntentSer
 		}
 		
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			result = true;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -279,12 +279,10 @@ public class Audioplayer_1588467390_6ec6f6a7fe_PlaylistManager extends IntentSer
 		
 		try {
 			long now = System.currentTimeMillis();
-			// Only the header is read first, so a stale playlist is rejected without reading its
-			// tracks.
-			loader.readHeader(this, filename);
+			loader.load(this, filename);
 
 			boolean cancelledLoad = loader.isCancelled();
-			boolean interrupted = loader.isInterrupted();
+			boolean interrupted = loader.isFailed();
 
 			if(cancelledLoad || interrupted) {
 				return playlist;
@@ -407,7 +405,7 @@ public class Audioplayer_1588467390_6ec6f6a7fe_PlaylistManager extends IntentSer
 			} else if (playlist != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResID);
@@ -416,11 +414,11 @@ public class Audioplayer_1588467390_6ec6f6a7fe_PlaylistManager extends IntentSer
 								.getStringArray(descriptionsResID);
 						String[] trackTypes = resources
 								.getStringArray(trackTypesResID);
-						expander.author = playlist.author;
-						expander.artwork = playlist.artwork;
-						expander.genre = playlist.genre;
-						expander.language = playlist.language;
-						playlist = expander.addTracks(files, titles, descriptions,
+						expander.creator = playlist.creator;
+						expander.info = playlist.info;
+						expander.annotation = playlist.annotation;
+						expander.image = playlist.image;
+						playlist = expander.expand(files, titles, descriptions,
 								trackTypes)
 								.build();
 					} else {

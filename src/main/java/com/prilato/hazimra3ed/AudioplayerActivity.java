@@ -1,0 +1,370 @@
+package com.prilato.hazimra3ed;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The player screen: lists the tracks of the current playlist, plays a track on a tap and shows
+ * its track info on a long tap. Its callbacks are the top-level classes AudioplayerActivity$16
+ * to $19, so this class holds no anonymous classes (javac would give them the same names).
+ */
+public class AudioplayerActivity extends Activity
+{
+	/** The file of the playlist, also its id. */
+	static final String PLAYLIST_FILENAME = "playlist";
+
+	/** The common prefix of the playlist service's extras. */
+	private static final String EXTRA_PREFIX = AudioplayerPlaylistManager.FILENAME_EXTRA.substring(0,
+		AudioplayerPlaylistManager.FILENAME_EXTRA.lastIndexOf('.') + 1);
+
+	/** The common prefix of the playlist service's broadcasts. */
+	private static final String BROADCAST_PREFIX = AudioplayerPlaylistManager.getActionPrefix() +
+		"broadcast.";
+
+	/** The address of the remote playlist that could not be loaded. */
+	String failedFilename;
+
+	/** The track info that dialog 2 shows. */
+	String infoTitle;
+	String infoArtist;
+	String infoAlbum;
+	String infoYear;
+	String infoComment;
+	String infoLocation;
+
+	/** Whether the info fields hold a track's info, so that dialog 2 can be built. */
+	boolean infoAvailable;
+
+	/** The track-info view of dialog 2. */
+	private View infoView;
+
+	private final Handler handler = new Handler();
+	private final TrackAdapter adapter = new TrackAdapter();
+	private final PlaylistReceiver receiver = new PlaylistReceiver();
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.audioplayer);
+
+		RecyclerView tracks = findViewById(R.id.tracks);
+		tracks.setLayoutManager(new ColumnGridLayoutManager(this, 1));
+		tracks.setAdapter(adapter);
+
+		IntentFilter filter = new IntentFilter();
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
+		filter.addAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
+		filter.addAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
+		filter.addAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
+
+		startService(AudioplayerPlaylistManager.newLoadIntent(this, PLAYLIST_FILENAME));
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+		super.onDestroy();
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id)
+	{
+		if (id==2)
+		{
+			// A restored activity has no track info to show
+			if (!infoAvailable)
+			{
+				return null;
+			}
+			return new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(infoView)
+				.setPositiveButton(android.R.string.ok, null).create();
+		}
+		if (id==3)
+		{
+			ProgressDialog dialog = new ProgressDialog(this);
+			dialog.setMessage(getString(R.string.reading_track_info));
+			return dialog;
+		}
+		return super.onCreateDialog(id);
+	}
+
+	/** Plays the first entry of a remote playlist, or tells that it could not be loaded. */
+	static void access$3300(AudioplayerActivity activity, AudioItem item, PlaylistResult result)
+	{
+		if (result.entries.isEmpty())
+		{
+			Toast.makeText(activity, activity.getString(R.string.unable_to_load_playlist,
+				activity.failedFilename), Toast.LENGTH_LONG).show();
+		}
+		else
+		{
+			activity.play(result.entries.get(0));
+		}
+	}
+
+	/** Resets the track-info view: a new, empty one. */
+	static void access$5300(AudioplayerActivity activity)
+	{
+		activity.infoView = activity.getLayoutInflater().inflate(R.layout.track_info, null);
+	}
+
+	/** Puts the info fields into the track-info view. */
+	static void access$5100(AudioplayerActivity activity)
+	{
+		activity.setInfo(R.id.info_title, activity.infoTitle);
+		activity.setInfo(R.id.info_artist, activity.infoArtist);
+		activity.setInfo(R.id.info_album, activity.infoAlbum);
+		activity.setInfo(R.id.info_year, activity.infoYear);
+		activity.setInfo(R.id.info_comment, activity.infoComment);
+		activity.setInfo(R.id.info_location, activity.infoLocation);
+	}
+
+	/** Prepares dialog 2: the one shown before holds the old track-info view, so it is dropped
+	 * and showDialog(2) builds it anew. */
+	static void access$5500(AudioplayerActivity activity)
+	{
+		activity.removeDialog(2);
+	}
+
+	private void setInfo(int id, String text)
+	{
+		((TextView)infoView.findViewById(id)).setText(text);
+	}
+
+	/** Shows the current playlist's tracks. */
+	private void showPlaylist()
+	{
+		List<AudioItem> tracks = AudioplayerPlaylistManager.getCurrentPlaylist().tracks;
+		for (AudioItem item : tracks)
+		{
+			// Relative locations of the shipped playlist lie at the base address
+			if (Uri.parse(item.location).getScheme()==null)
+			{
+				item.location = getString(R.string.base_address) + item.location;
+			}
+		}
+		adapter.tracks = tracks;
+		adapter.notifyDataSetChanged();
+	}
+
+	/** Sets a new empty playlist current and asks for it to be expanded from the shipped
+	 * playlist and saved. */
+	private void expandPlaylist()
+	{
+		AudioplayerPlaylistManager.setCurrentPlaylist(new Playlist(PLAYLIST_FILENAME,
+			getString(R.string.playlist_title)));
+
+		Intent intent = new Intent(AudioplayerPlaylistManager.getActionPrefix() + "action.EXPAND",
+			null, this, AudioplayerPlaylistManager.class);
+		intent.putExtra(EXTRA_PREFIX + "FILES_RES_ID", R.array.playlist_files);
+		intent.putExtra(EXTRA_PREFIX + "TITLES_RES_ID", R.array.playlist_titles);
+		intent.putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions);
+		intent.putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", R.array.playlist_track_types);
+		intent.putExtra(AudioplayerPlaylistManager.FILENAME_EXTRA, PLAYLIST_FILENAME);
+		intent.putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true);
+		startService(intent);
+	}
+
+	/** Plays a track, a remote playlist through its first entry. */
+	private void play(AudioItem item)
+	{
+		if (AudioItem.PLAYLIST.equals(item.trackType))
+		{
+			new Downloader(item.location, new AudioplayerActivity$16(this, item)).start();
+		}
+		else
+		{
+			play(item.location);
+		}
+	}
+
+	private void play(String location)
+	{
+		startService(new Intent(this, AudioService.class).putExtra(AudioService.LOCATION_EXTRA,
+			location));
+	}
+
+	/** Shows dialog 3 while the track info is read, then dialog 2 with it. */
+	private void showTrackInfo(AudioItem item)
+	{
+		showDialog(3);
+
+		// A stream has no metadata to read
+		String scheme = Uri.parse(item.location).getScheme();
+		if ("http".equals(scheme) || "https".equals(scheme))
+		{
+			handler.post(new AudioplayerActivity$18(this, item));
+		}
+		else
+		{
+			AsyncTask.SERIAL_EXECUTOR.execute(new TrackInfoReader(item));
+		}
+	}
+
+	/** Reads the metadata of a track off the main thread and posts the answer to it. */
+	final class TrackInfoReader implements Runnable
+	{
+		private final AudioItem item;
+
+		TrackInfoReader(AudioItem item)
+		{
+			this.item = item;
+		}
+
+		@Override
+		public void run()
+		{
+			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+			try
+			{
+				retriever.setDataSource(item.location);
+				handler.post(new TrackInfoPost(new AudioplayerActivity$17(AudioplayerActivity.this,
+					item), new TrackInfo(
+					retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+					retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+					retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))));
+			}
+			catch (RuntimeException e)
+			{
+				handler.post(new AudioplayerActivity$19(AudioplayerActivity.this));
+			}
+			finally
+			{
+				try
+				{
+					retriever.release();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	/** Hands track info to its callback on the main thread. */
+	static final class TrackInfoPost implements Runnable
+	{
+		private final TrackInfoCallback callback;
+		private final TrackInfo info;
+
+		TrackInfoPost(TrackInfoCallback callback, TrackInfo info)
+		{
+			this.callback = callback;
+			this.info = info;
+		}
+
+		@Override
+		public void run()
+		{
+			callback.onTrackInfo(info);
+		}
+	}
+
+	/** Follows the playlist service: expands the shipped playlist when none was loaded, loads it
+	 * once saved and shows what was loaded or expanded. */
+	final class PlaylistReceiver extends BroadcastReceiver
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			String broadcast = intent.getAction().substring(BROADCAST_PREFIX.length());
+			if ("PLAYLIST_NOT_LOADED".equals(broadcast))
+			{
+				expandPlaylist();
+			}
+			else if ("PLAYLIST_SAVED".equals(broadcast))
+			{
+				// The service was handed the empty source playlist: the saved one is loaded
+				startService(AudioplayerPlaylistManager.newLoadIntent(AudioplayerActivity.this,
+					PLAYLIST_FILENAME));
+			}
+			else
+			{
+				showPlaylist();
+			}
+		}
+	}
+
+	/** The rows of the track list. */
+	final class TrackAdapter extends RecyclerView.Adapter<TrackHolder>
+	{
+		List<AudioItem> tracks = Collections.emptyList();
+
+		@Override
+		public TrackHolder onCreateViewHolder(ViewGroup parent, int viewType)
+		{
+			return new TrackHolder(getLayoutInflater().inflate(R.layout.track_row, parent, false));
+		}
+
+		@Override
+		public void onBindViewHolder(TrackHolder holder, int position)
+		{
+			holder.item = tracks.get(position);
+			holder.title.setText(holder.item.title);
+			holder.description.setText(holder.item.description);
+		}
+
+		@Override
+		public int getItemCount()
+		{
+			return tracks.size();
+		}
+	}
+
+	/** A row: a tap plays its track, a long tap shows its track info. */
+	final class TrackHolder extends RecyclerView.ViewHolder implements View.OnClickListener,
+		View.OnLongClickListener
+	{
+		final TextView title;
+		final TextView description;
+		AudioItem item;
+
+		TrackHolder(View view)
+		{
+			super(view);
+			title = view.findViewById(R.id.title);
+			description = view.findViewById(R.id.description);
+			view.setOnClickListener(this);
+			view.setOnLongClickListener(this);
+		}
+
+		@Override
+		public void onClick(View view)
+		{
+			play(item);
+		}
+
+		@Override
+		public boolean onLongClick(View view)
+		{
+			showTrackInfo(item);
+			return true;
+		}
+	}
+}
