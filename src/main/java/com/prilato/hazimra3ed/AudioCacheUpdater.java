@@ -1,6 +1,7 @@
 package com.prilato.hazimra3ed;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -36,7 +37,7 @@ public class AudioCacheUpdater extends IntentService {
         super.onCreate();
         startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                 .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setCategory(android.app.Notification.CATEGORY_SERVICE)
+                .setCategory(Notification.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setShowWhen(false)
                 .build());

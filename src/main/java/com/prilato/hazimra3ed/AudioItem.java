@@ -1,5 +1,8 @@
 package com.prilato.hazimra3ed;
 
+import android.content.Context;
+import android.net.Uri;
+
 /** One track of a playlist: what the screen shows and what is played. */
 public class AudioItem
 {
@@ -17,5 +20,13 @@ public class AudioItem
 		this.location = location;
 		this.description = description;
 		this.trackType = trackType;
+	}
+
+	/** Where the track is: its location, or, for a relative one, that location at the base
+	 * address. */
+	String address(Context context)
+	{
+		return Uri.parse(location).getScheme()!=null ? location :
+			context.getString(R.string.base_address) + location;
 	}
 }

@@ -81,9 +81,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		List<AudioItem> tracks = getPlaylist().tracks;
 		for (int i = 0; i<tracks.size() - 1; i++)
 		{
-			if (tracks.get(i).location.equals(location))
+			if (tracks.get(i).address(this).equals(location))
 			{
-				play(tracks.get(i + 1).location);
+				play(tracks.get(i + 1).address(this));
 
 				return;
 			}

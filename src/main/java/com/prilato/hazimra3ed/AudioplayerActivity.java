@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -59,7 +60,7 @@ public class AudioplayerActivity extends Activity
 	/** The track-info view of dialog 2. */
 	private View infoView;
 
-	private final Handler handler = new Handler();
+	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final TrackAdapter adapter = new TrackAdapter();
 	private final PlaylistReceiver receiver = new PlaylistReceiver();
 
@@ -159,16 +160,7 @@ public class AudioplayerActivity extends Activity
 	/** Shows the current playlist's tracks. */
 	private void showPlaylist()
 	{
-		List<AudioItem> tracks = AudioplayerPlaylistManager.getCurrentPlaylist().tracks;
-		for (AudioItem item : tracks)
-		{
-			// Relative locations of the shipped playlist lie at the base address
-			if (Uri.parse(item.location).getScheme()==null)
-			{
-				item.location = getString(R.string.base_address) + item.location;
-			}
-		}
-		adapter.tracks = tracks;
+		adapter.tracks = AudioplayerPlaylistManager.getCurrentPlaylist().tracks;
 		adapter.notifyDataSetChanged();
 	}
 
@@ -195,11 +187,11 @@ public class AudioplayerActivity extends Activity
 	{
 		if (AudioItem.PLAYLIST.equals(item.trackType))
 		{
-			new Downloader(item.location, new AudioplayerActivity$16(this, item)).start();
+			new Downloader(item.address(this), new AudioplayerActivity$16(this, item)).start();
 		}
 		else
 		{
-			play(item.location);
+			play(item.address(this));
 		}
 	}
 
@@ -215,7 +207,7 @@ public class AudioplayerActivity extends Activity
 		showDialog(3);
 
 		// A stream has no metadata to read
-		String scheme = Uri.parse(item.location).getScheme();
+		String scheme = Uri.parse(item.address(this)).getScheme();
 		if ("http".equals(scheme) || "https".equals(scheme))
 		{
 			handler.post(new AudioplayerActivity$18(this, item));
@@ -242,7 +234,7 @@ public class AudioplayerActivity extends Activity
 			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			try
 			{
-				retriever.setDataSource(item.location);
+				retriever.setDataSource(item.address(AudioplayerActivity.this));
 				handler.post(new TrackInfoPost(new AudioplayerActivity$17(AudioplayerActivity.this,
 					item), new TrackInfo(
 					retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),

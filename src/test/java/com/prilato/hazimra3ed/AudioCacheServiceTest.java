@@ -272,12 +272,14 @@ public class AudioCacheServiceTest {
         runNext(AudioCacheUpdater.class);
         assertEquals(path, await(CACHE + "broadcast.DOWNLOADED").getStringExtra(X + "TO_PATH"));
 
+        api.setItemInt("present", 4);
         api.loadAndMerge("earlier");
         runNext(AudioCacheLoader.class);
         assertEquals("earlier", await(CACHE + "broadcast.LOADED").getStringExtra(X + "FILENAME"));
         assertTrue(api.isCached(uri));
         assertEquals(path, api.getFilePath(uri));
         assertEquals(3, api.getCacheItem("kept").value);
+        assertEquals(4, api.getCacheItem("present").value);
         File merged = app.getFileStreamPath("earlier");
         for(long end = System.currentTimeMillis() + 10000; merged.exists() && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);

@@ -1,7 +1,7 @@
 package com.prilato.hazimra3ed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,11 +54,21 @@ public class AudioplayerActivityTest
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<MediaPlayer> players = new ArrayList<>();
 	private final List<String> actions = new ArrayList<>();
+	private final List<ActivityController<AudioplayerActivity>> screens = new ArrayList<>();
 
 	@Before
 	public void recordPlayers()
 	{
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+	}
+
+	@After
+	public void closeScreens()
+	{
+		for (ActivityController<AudioplayerActivity> screen : screens)
+		{
+			screen.pause().stop().destroy();
+		}
 	}
 
 	@Test
@@ -79,17 +90,17 @@ public class AudioplayerActivityTest
 		List<AudioItem> tracks = AudioplayerPlaylistManager.getCurrentPlaylist().tracks;
 		for (AudioItem item : tracks)
 		{
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(item.location), new ShadowMediaPlayer.MediaInfo(1000, 0));
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(item.address(app)), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		}
-		assertEquals(app.getString(R.string.base_address) + "track2.mp3", tracks.get(1).location);
+		assertEquals(app.getString(R.string.base_address) + "track2.mp3", tracks.get(1).address(app));
 
 		row(activity, 1).performClick();
 		runServices();
-		assertPlaying(tracks.get(1).location);
+		assertPlaying(tracks.get(1).address(app));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertPlaying(tracks.get(2).location);
+		assertPlaying(tracks.get(2).address(app));
 	}
 
 	@Test
@@ -147,10 +158,10 @@ public class AudioplayerActivityTest
 			new AudioItem("Stream", "https://127.0.0.1/stream", "", "audio"));
 
 		row(activity, 0).performLongClick();
-		Dialog progress = ShadowDialog.getLatestDialog();
+		Dialog progress = shadowOf(activity).getDialogById(3);
 		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
 		finishBackgroundWork();
-		assertFalse(progress.isShowing());
+		assertNull(shadowOf(activity).getDialogById(3));
 		assertEquals(Arrays.asList("Song", "Artist", "Album", "1999", "", song), info());
 
 		row(activity, 1).performLongClick();
@@ -166,10 +177,10 @@ public class AudioplayerActivityTest
 		AudioplayerActivity activity = startWith(new AudioItem("Broken", broken, "", "audio"));
 
 		row(activity, 0).performLongClick();
-		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(shadowOf(activity).getDialogById(3).isShowing());
 		finishBackgroundWork();
-		assertFalse(progress.isShowing());
-		assertEquals(progress, ShadowDialog.getLatestDialog());
+		assertNull(shadowOf(activity).getDialogById(3));
+		assertNull(shadowOf(activity).getDialogById(2));
 		assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -186,6 +197,7 @@ public class AudioplayerActivityTest
 	private int spanCount(int widthFactor)
 	{
 		ActivityController<AudioplayerActivity> controller = Robolectric.buildActivity(AudioplayerActivity.class).create();
+		screens.add(controller);
 		RecyclerView list = controller.get().findViewById(R.id.tracks);
 		list.getLayoutParams().width = widthFactor * ScreenUtils.getScreenWidth(app);
 		controller.start().postCreate(null).resume().visible();
@@ -216,11 +228,11 @@ public class AudioplayerActivityTest
 		return start();
 	}
 
-	private AudioplayerActivity start()
+	AudioplayerActivity start()
 	{
-		AudioplayerActivity activity = Robolectric.buildActivity(AudioplayerActivity.class).setup().get();
+		screens.add(Robolectric.buildActivity(AudioplayerActivity.class).setup());
 		runServices();
-		return activity;
+		return screens.get(screens.size() - 1).get();
 	}
 
 	/** Runs the services the app started, as Android does, until it starts none. */
@@ -269,7 +281,7 @@ public class AudioplayerActivityTest
 		return list.findViewHolderForAdapterPosition(position).itemView;
 	}
 
-	private static List<String> titles(AudioplayerActivity activity)
+	static List<String> titles(AudioplayerActivity activity)
 	{
 		List<String> titles = new ArrayList<>();
 		for (int i = 0; i<((RecyclerView)activity.findViewById(R.id.tracks)).getAdapter().getItemCount(); i++)
