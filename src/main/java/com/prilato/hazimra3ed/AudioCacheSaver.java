@@ -2,6 +2,7 @@ package com.prilato.hazimra3ed;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -27,18 +28,25 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /**
-     * Started through startForegroundService, so it shows its notification at once, on the channel
-     * that AudioCacheService creates.
+     * Started through startForegroundService, so it shows its notification at once.
      */
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
+        startForeground(R.id.audio_cache_notification, foregroundNotification(this));
+    }
+
+    /**
+     * The notification of the saver and AudioCacheUpdater while they run in the foreground, on the
+     * channel that AudioCacheService creates.
+     */
+    static Notification foregroundNotification(Context context) {
+        return new NotificationCompat.Builder(context.getApplicationContext(), "audio_cache")
+                .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setShowWhen(false)
-                .build());
+                .build();
     }
 
     @Override

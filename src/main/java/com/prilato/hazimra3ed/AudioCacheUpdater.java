@@ -1,9 +1,7 @@
 package com.prilato.hazimra3ed;
 
 import android.app.IntentService;
-import android.app.Notification;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
@@ -29,18 +27,12 @@ public class AudioCacheUpdater extends IntentService {
     }
 
     /**
-     * Started through startForegroundService, so it shows its notification at once, on the channel
-     * that AudioCacheService creates.
+     * Started through startForegroundService, so it shows its notification at once.
      */
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setCategory(Notification.CATEGORY_SERVICE)
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setShowWhen(false)
-                .build());
+        startForeground(R.id.audio_cache_notification, AudioCacheSaver.foregroundNotification(this));
     }
 
     @Override
