@@ -630,8 +630,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void showForegroundNotification(Notification notification)
     {
         // Counts one operation for every call that gets past the pending check in enqueueDownload.
-        // Each completion, cancel or error handler subtracts one. When the count reaches zero, the
-        // handler saves and leaves the foreground.
+        // Each completion, cancel or error handler subtracts one, as do enqueueDownload's returns
+        // that start no download. When the count reaches zero, the handler saves and leaves the
+        // foreground.
         activeOperations++;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -928,6 +929,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             currentCache.statusCallback = null;
             currentCache.deleteCallback = null;
         }
+        // So are the maps that switchToFile left in the registry with this instance's callbacks.
+        if(cacheMaps != null) {
+            for(AudioCacheMap cache : cacheMaps.values()) {
+                if(cache.statusCallback == statusCallback) {
+                    cache.statusCallback = null;
+                }
+                if(cache.deleteCallback == deleteCallback) {
+                    cache.deleteCallback = null;
+                }
+            }
+        }
         currentCache = null;
 
         super.onDestroy();
@@ -1040,7 +1052,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
         // The foreground notification is started, and the count raised, before the checks below.
-        // It happens on every return path, including the cached and no-network ones.
+        // The returns that start no download, the cached and no-network ones, lower it again.
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
@@ -1054,6 +1066,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (file.exists()) {
                     currentCache.setStatus(key, CacheItem.CacheStatus.READY);
                     broadcastAlreadyInCache(key, path);
+                    activeOperations--;
+                    if(activeOperations <= 0) {
+                        activeOperations = 0;
+                        saveIfChanged();
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -1093,6 +1111,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
         // Returned for a null cache, an empty key or no network.
+        activeOperations--;
+        if(activeOperations <= 0) {
+            activeOperations = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
         return false;
     }
 
@@ -1126,39 +1150,36 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public boolean deleteCachedFile(String key) {
         if (currentCache != null && key != null && key.length() > 0) {
-            // Deletion is only attempted while a network is available.
-            if(ConnectivityUtils.isNetworkAvailable()) {
-                if (currentCache.isCached(key)) {
-                    final String filePath = currentCache.getFilePath(key);
-                    final String filename = key;
-                    if (filePath != null && filePath.length() > 0) {
-                        File file = new File(filePath);
-                        if (file.exists()) {
-                            FileDeleteTask.FileDeleteListener listener
-                                    = new FileDeleteTask.FileDeleteListener() {
-                                @Override
-                                public void onResult(boolean success) {
-                                    if (success) {
-                                        currentCache.setFlag(key, false);
-                                        currentCache.setStatus(key, CacheItem.CacheStatus.READY);
-                                        broadcastDeleted(filename, filePath);
-                                    } else {
-                                        String errorMessage = getString(R.string.unable_to_delete_file, filePath);
-                                        broadcastErrorMessage(filename, errorMessage);
-                                    }
+            if (currentCache.isCached(key)) {
+                final String filePath = currentCache.getFilePath(key);
+                final String filename = key;
+                if (filePath != null && filePath.length() > 0) {
+                    File file = new File(filePath);
+                    if (file.exists()) {
+                        FileDeleteTask.FileDeleteListener listener
+                                = new FileDeleteTask.FileDeleteListener() {
+                            @Override
+                            public void onResult(boolean success) {
+                                if (success) {
+                                    currentCache.setFlag(key, false);
+                                    currentCache.setStatus(key, CacheItem.CacheStatus.READY);
+                                    broadcastDeleted(filename, filePath);
+                                } else {
+                                    String errorMessage = getString(R.string.unable_to_delete_file, filePath);
+                                    broadcastErrorMessage(filename, errorMessage);
                                 }
-                            };
-                            new FileDeleteTask(listener).execute(filePath);
-                        } else {
-                            // The file is already gone, so the item is only marked as not cached.
-                            currentCache.setFlag(key, false);
-                            currentCache.setStatus(key, CacheItem.CacheStatus.READY);
-                        }
+                            }
+                        };
+                        new FileDeleteTask(listener).execute(filePath);
+                    } else {
+                        // The file is already gone, so the item is only marked as not cached.
+                        currentCache.setFlag(key, false);
+                        currentCache.setStatus(key, CacheItem.CacheStatus.READY);
                     }
-                    // True means deletion has started. Its outcome arrives later through the
-                    // listener as a DELETED or ERROR broadcast.
-                    return true;
                 }
+                // True means deletion has started. Its outcome arrives later through the
+                // listener as a DELETED or ERROR broadcast.
+                return true;
             }
         }
         return false;

@@ -79,7 +79,6 @@ public class AudioplayerActivity extends Activity
 		filter.addAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
 		filter.addAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
 		filter.addAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
-		filter.addAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
 		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 
 		startService(AudioplayerPlaylistManager.newLoadIntent(this, PLAYLIST_FILENAME));
@@ -278,8 +277,8 @@ public class AudioplayerActivity extends Activity
 		}
 	}
 
-	/** Follows the playlist service: expands the shipped playlist when none was loaded, loads it
-	 * once saved and shows what was loaded or expanded. */
+	/** Follows the playlist service: expands the shipped playlist when none was loaded and shows
+	 * what was loaded or expanded. */
 	final class PlaylistReceiver extends BroadcastReceiver
 	{
 		@Override
@@ -289,12 +288,6 @@ public class AudioplayerActivity extends Activity
 			if ("PLAYLIST_NOT_LOADED".equals(broadcast))
 			{
 				expandPlaylist();
-			}
-			else if ("PLAYLIST_SAVED".equals(broadcast))
-			{
-				// The service was handed the empty source playlist: the saved one is loaded
-				startService(AudioplayerPlaylistManager.newLoadIntent(AudioplayerActivity.this,
-					PLAYLIST_FILENAME));
 			}
 			else
 			{

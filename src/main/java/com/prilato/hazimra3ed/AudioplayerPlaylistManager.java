@@ -146,10 +146,14 @@ public class AudioplayerPlaylistManager extends IntentService
 				now = System.currentTimeMillis();
 				this.mLoader.load(this, filename);
 
-				// No status is persisted on this path. onHandleIntent reports the cancellation
-				// afterwards.
+				// A cancelled load persists no status here: onHandleIntent reports the
+				// cancellation afterwards. A failed one is an ERROR_LOADING.
 				if (this.mLoader.isCancelled() || this.mLoader.isFailed())
 				{
+					if (this.mLoader.isFailed())
+					{
+						this.updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
@@ -518,9 +522,8 @@ public class AudioplayerPlaylistManager extends IntentService
 					}
 					else if (playlist!=null)
 					{
-						// The audio service is given the source playlist, not the expanded one.
 						this.updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist!=null)
 						{
@@ -541,7 +544,8 @@ public class AudioplayerPlaylistManager extends IntentService
 							this.savePlaylist(playlist, filename);
 						}
 					}
-					else
+					// A cancel that came before expansion began has been reported above
+					else if (!mCancelled)
 					{
 						this.updateStatus(PlaylistStatus.ERROR_EXPANDING);
 

@@ -167,9 +167,9 @@ public class Audioplayer_1588467384_83155bbef1_PlaylistManager extends IntentSer
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If load() is cancelled or fails without throwing, no status is set here and null
-                // is returned. The caller then decides between CANCELLED_LOADING and
-                // PLAYLIST_NOT_LOADED.
+                // If load() is cancelled, no status is set here and null is returned. The caller
+                // then decides between CANCELLED_LOADING and PLAYLIST_NOT_LOADED. A load that fails
+                // without throwing is an ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: with a max age of 86400000, a timestamp 1000 ms old passes. A
                     // timestamp in the future gives a negative age and counts as STALE.
@@ -183,6 +183,8 @@ public class Audioplayer_1588467384_83155bbef1_PlaylistManager extends IntentSer
                     // AudioService is told before currentPlaylist changes;
                     // sendPlaylistLoadedBroadcast() sets currentPlaylist later.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -393,9 +395,8 @@ public class Audioplayer_1588467384_83155bbef1_PlaylistManager extends IntentSer
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the playlist as it was before expanding.
                         // currentPlaylist becomes the expanded one in the next call.
-                        AudioService.onPlaylistExpanded(existingPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         sendPlaylistExpandedBroadcast(expandedPlaylist);
 
@@ -404,7 +405,7 @@ public class Audioplayer_1588467384_83155bbef1_PlaylistManager extends IntentSer
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) { // a cancel before expansion is reported above
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         sendErrorBroadcast(null, existingPlaylistID);
                     }

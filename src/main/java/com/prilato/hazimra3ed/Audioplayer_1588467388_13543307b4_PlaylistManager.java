@@ -130,6 +130,8 @@ public class Audioplayer_1588467388_13543307b4_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -393,7 +395,7 @@ public class Audioplayer_1588467388_13543307b4_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(playlist);
 						// signal that the playlist has been expanded
 						if (playlist != null) {
 							final Intent playlistNotLoadedIntent = new Intent();
@@ -412,7 +414,7 @@ public class Audioplayer_1588467388_13543307b4_PlaylistManager extends IntentSer
 							// and ends as SAVED or ERROR_SAVING.
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelled) { // a cancel before expansion is reported above
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

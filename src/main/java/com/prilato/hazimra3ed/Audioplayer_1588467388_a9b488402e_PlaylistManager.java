@@ -280,9 +280,8 @@ public class Audioplayer_1588467388_a9b488402e_PlaylistManager extends IntentSer
 				// Check the age of the encoded playlist: if it's older than "maxAgeMillisecs", then
 				// return "stale".
 				this.loader.load( this, filename );
-				// A cancelled load, or one that fails without throwing, returns null and sets no
-				// status here. A failed load therefore still reports LOADING in the NOT_LOADED
-				// broadcast.
+				// A cancelled load returns null and sets no status here. One that fails without
+				// throwing returns null as ERROR_LOADING.
 				if ( !this.loader.isCancelled() && !this.loader.isFailed() )
 				{
 					long ageOfData = now - this.loader.timestamp;
@@ -302,6 +301,10 @@ public class Audioplayer_1588467388_a9b488402e_PlaylistManager extends IntentSer
 					// The audio service is told before onHandleIntent sends the LOADED broadcast
 					// and updates currentPlaylist.
 					AudioService.onPlaylistLoaded( playlist );
+				}
+				else if ( this.loader.isFailed() )
+				{
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			}
 			catch ( FileNotFoundException e )
@@ -698,7 +701,7 @@ public class Audioplayer_1588467388_a9b488402e_PlaylistManager extends IntentSer
 						setStatus( PlaylistStatus.EXPANDED );
 
 						// Notify the audio service.
-						AudioService.onPlaylistExpanded( playlist );
+						AudioService.onPlaylistExpanded( expandedPlaylist );
 
 						if ( expandedPlaylist != null )
 						{
@@ -717,7 +720,8 @@ public class Audioplayer_1588467388_a9b488402e_PlaylistManager extends IntentSer
 							savePlaylist( expandedPlaylist, filename );
 						}
 					}
-					else
+					// A cancel that came before building has been reported above.
+					else if ( !cancelled )
 					{
 						setStatus( PlaylistStatus.ERROR_EXPANDING );
 						broadcastError( null, playlistId );

@@ -70,8 +70,8 @@ public class Audioplayer_1588467388_ebd73392b1_PlaylistManager extends IntentSer
   }
   
   /**
-   * Returns null when the load is cancelled, failed, stale, missing or unreadable. Cancelled and
-   * failed loads leave the status unchanged.
+   * Returns null when the load is cancelled, failed, stale, missing or unreadable. A cancelled
+   * load leaves the status unchanged; a failed one is an ERROR_LOADING.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -98,6 +98,10 @@ public class Audioplayer_1588467388_ebd73392b1_PlaylistManager extends IntentSer
           localPlaylist = this.playlistFile.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localPlaylist);
+        }
+        else if (this.playlistFile.isFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return localPlaylist;
       }
@@ -372,8 +376,7 @@ public class Audioplayer_1588467388_ebd73392b1_PlaylistManager extends IntentSer
         if (localPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService receives the source playlist, not the expanded one.
-          AudioService.onPlaylistExpanded(localSource);
+          AudioService.onPlaylistExpanded(localPlaylist);
           if (localPlaylist != null)
           {
             Intent localExpandedIntent = new Intent();
@@ -389,7 +392,8 @@ public class Audioplayer_1588467388_ebd73392b1_PlaylistManager extends IntentSer
             return;
           }
         }
-        else
+        // A cancel that came before expansion started has been reported above.
+        else if (!this.cancelled)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError((String) null, localPlaylistId);

@@ -197,7 +197,7 @@ public class Audioplayer_1588467389_22cc5e9560_PlaylistManager extends IntentSer
 					else if (expandedPlaylist != null)
 					{
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(pl);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
 							Intent i = new Intent();
@@ -212,7 +212,8 @@ public class Audioplayer_1588467389_22cc5e9560_PlaylistManager extends IntentSer
 						if (saveAfterExpanding)
 							this.savePlaylist(expandedPlaylist, playlistFilename);						
 					}
-					else
+					// A cancel that came before expansion has been reported above.
+					else if (!this.cancelled)
 					{
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 						this.broadcastError(null, plId);
@@ -303,6 +304,10 @@ public class Audioplayer_1588467389_22cc5e9560_PlaylistManager extends IntentSer
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					}
+				}
+				else if (this.playlistStore.isFailed())
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException ex)

@@ -112,7 +112,9 @@ public class Audioplayer_1588467389_676fd49aa1_PlaylistManager extends IntentSer
             long timeNow = System.currentTimeMillis();
             playlistStorage.load(this, filename);
 
-            // the file load may be cancelled while reading the file
+            // the file load may be cancelled while reading the file; a failed one is an error
+            if (playlistStorage.isFailed())
+                this.setStatus(ERROR_LOADING);
             if (playlistStorage.isCancelled() || playlistStorage.isFailed())
                 return null;
 
@@ -366,9 +368,9 @@ public class Audioplayer_1588467389_676fd49aa1_PlaylistManager extends IntentSer
                     && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
             if(cancelled) {
-                // no return here: the checks below still run with no playlist
                 this.setStatus(CANCELLED_EXPANDING);
                 this.broadcastError(null, original.id);
+                return;
             } else if (original != null) {
                 Resources res = this.getResources();
                 if (res != null) {
@@ -404,8 +406,7 @@ public class Audioplayer_1588467389_676fd49aa1_PlaylistManager extends IntentSer
             }
 
             this.setStatus(EXPANDED);
-            // AudioService receives the original playlist, not the expanded one.
-            AudioService.onPlaylistExpanded(original);
+            AudioService.onPlaylistExpanded(playlist);
 
             if(playlist != null) {
                 Intent expandedMessage = new Intent();

@@ -235,7 +235,7 @@ public class Audioplayer_1588467389_a9437be3f7_PlaylistManager extends IntentSer
 						// When saving follows, the status moves on to SAVING and then SAVED or
 						// ERROR_SAVING.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null) {
 							Intent intentResponse = new Intent();
@@ -252,7 +252,8 @@ public class Audioplayer_1588467389_a9437be3f7_PlaylistManager extends IntentSer
 							savePlaylist(newPlaylist, fileName);
 						}
 					}
-					else {   // expanding did not produce a playlist
+					// a cancel before expanding is reported above
+					else if (!cancelled) {   // expanding did not produce a playlist
 
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null,playlistID);
@@ -288,8 +289,8 @@ public class Audioplayer_1588467389_a9437be3f7_PlaylistManager extends IntentSer
 				// Taken before load, so the time spent loading does not add to the age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this,fileName);
-				// If the loader ends cancelled or failed, null is returned and the status stays
-				// LOADING.
+				// If the loader ends cancelled, null is returned and the status stays LOADING; if
+				// it ends failed, the status is ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					long lastUpdate = playlistLoader.timestamp;
 					long age = now - lastUpdate;
@@ -304,6 +305,8 @@ public class Audioplayer_1588467389_a9437be3f7_PlaylistManager extends IntentSer
 					playlist = playlistLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -118,8 +118,8 @@ public class Audioplayer_1588467389_ec4bdcc960_PlaylistManager extends IntentSer
 			long timeNow = System.currentTimeMillis();
 			playlistFile.load(this, filename);
 					
-			// A cancelled or failed load sets no status here, so the stored status stays LOADING
-			// and null is returned.
+			// A cancelled load sets no status here, so the stored status stays LOADING and null
+			// is returned. A failed one returns null as ERROR_LOADING.
 			if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 				// Load playlist details if not cancelled and the load did not fail
 				long deltaModifiedAtnowMillis = timeNow - playlistFile.timestamp;
@@ -138,6 +138,8 @@ public class Audioplayer_1588467389_ec4bdcc960_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
+			} else if (playlistFile.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			// This catch must stay before the IOException one, because FileNotFoundException is a
@@ -435,7 +437,7 @@ public class Audioplayer_1588467389_ec4bdcc960_PlaylistManager extends IntentSer
 			if (playlistToSave != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				AudioService.onPlaylistExpanded(playlistToExpand);
+				AudioService.onPlaylistExpanded(playlistToSave);
 				
 				if (playlistToSave != null) {
 					Intent broadcastIntent = new Intent();
@@ -451,7 +453,7 @@ public class Audioplayer_1588467389_ec4bdcc960_PlaylistManager extends IntentSer
 				if (saveFlaggedForLater) {
 					savePlaylist(playlistToSave, filename);
 				}
-			} else {
+			} else if (!this.cancelled) { // a cancel before expansion is reported above
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistId);
 			}

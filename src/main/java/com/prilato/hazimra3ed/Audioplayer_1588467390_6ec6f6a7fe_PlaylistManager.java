@@ -266,8 +266,8 @@ public class Audioplayer_1588467390_6ec6f6a7fe_PlaylistManager extends IntentSer
 	}
 	
 	/**
-	 * Returns null on cancel, interrupt, stale header or error. A cancel or interrupt leaves the
-	 * status at LOADING.
+	 * Returns null on cancel, interrupt, stale header or error. A cancel leaves the status at
+	 * LOADING; an interrupt sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -285,6 +285,9 @@ public class Audioplayer_1588467390_6ec6f6a7fe_PlaylistManager extends IntentSer
 			boolean interrupted = loader.isFailed();
 
 			if(cancelledLoad || interrupted) {
+				if(interrupted) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 
@@ -357,8 +360,8 @@ public class Audioplayer_1588467390_6ec6f6a7fe_PlaylistManager extends IntentSer
 			if (playlist != null) {
 				broadcastPlaylistLoaded(filename, playlist);
 			} else {
-				// The receiver reads the STATUS extra to learn the reason: STALE, NOT_FOUND,
-				// ERROR_LOADING, or LOADING after an interrupt.
+				// The receiver reads the STATUS extra to learn the reason: STALE, NOT_FOUND or
+				// ERROR_LOADING.
 				broadcastPlaylistNotLoaded(filename);
 			}
 		} else if (ACTION_SAVE.equals(action)) {
@@ -379,8 +382,6 @@ public class Audioplayer_1588467390_6ec6f6a7fe_PlaylistManager extends IntentSer
 				broadcastError(null, null);
 				return;
 			}
-			// The playlist as it was before expanding.
-			final Playlist sourcePlaylist = playlist;
 			// Each ID defaults to 0, and getStringArray(0) throws Resources.NotFoundException,
 			// which is not caught here.
 			final int filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID,
@@ -402,6 +403,7 @@ public class Audioplayer_1588467390_6ec6f6a7fe_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 				playlist = null;
+				return;
 			} else if (playlist != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
@@ -439,9 +441,8 @@ public class Audioplayer_1588467390_6ec6f6a7fe_PlaylistManager extends IntentSer
 				return;
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// Receives the playlist as it was before expanding. The broadcast and
-				// currentPlaylist get the expanded one.
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				// Receives the expanded playlist, as the broadcast and currentPlaylist do.
+				AudioService.onPlaylistExpanded(playlist);
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistID);

@@ -119,9 +119,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            // This cast requires the RecyclerView's layout manager to be a GridLayoutManager.
-            GridLayoutManager gridLayoutManager = (GridLayoutManager)this.view.getLayoutManager();
-            gridLayoutManager.setSpanCount(calculateSpanCount(spanCount));
+            // Updates the manager that registered this listener, even if the RecyclerView has
+            // another one by now.
+            setSpanCount(calculateSpanCount(spanCount));
         }
     }
 }

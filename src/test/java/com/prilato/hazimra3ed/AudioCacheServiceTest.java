@@ -182,6 +182,7 @@ public class AudioCacheServiceTest {
         send(service, new Intent(CACHE + "action.DOWNLOAD").putExtra(X + "FROM_URI", uri));
         assertEquals(path, await(CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
 
         send(service, new Intent(CACHE + "action.DELETE").putExtra(X + "FROM_URI", uri));
         assertEquals(path, await(CACHE + "broadcast.DELETED").getStringExtra(X + "TO_PATH"));
@@ -197,6 +198,7 @@ public class AudioCacheServiceTest {
         String uri = url("/page.html");
         send(service, new Intent(CACHE + "action.DOWNLOAD").putExtra(X + "FROM_URI", uri));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
 
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

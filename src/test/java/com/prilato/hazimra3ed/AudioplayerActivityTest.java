@@ -17,6 +17,7 @@ import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -76,7 +77,7 @@ public class AudioplayerActivityTest
 	{
 		List<String> titles = Arrays.asList(app.getResources().getStringArray(R.array.playlist_titles));
 		assertEquals(titles, titles(start()));
-		assertEquals(Arrays.asList("LOAD", "EXPAND", "LOAD"), actions);
+		assertEquals(Arrays.asList("LOAD", "EXPAND"), actions);
 
 		actions.clear();
 		assertEquals(titles, titles(start()));
@@ -191,6 +192,12 @@ public class AudioplayerActivityTest
 		RuntimeEnvironment.setQualifiers("+land");
 		assertEquals(1, spanCount(1));
 		assertEquals(3, spanCount(3));
+
+		// A list laid out with no width leaves the grid's listener pending: it must not touch a later manager
+		assertEquals(1, spanCount(0));
+		RecyclerView list = screens.get(screens.size() - 1).get().findViewById(R.id.tracks);
+		list.setLayoutManager(new LinearLayoutManager(app));
+		list.getViewTreeObserver().dispatchOnGlobalLayout();
 	}
 
 	/** Starts the screen on a window whose list is widthFactor times as wide as the screen. */

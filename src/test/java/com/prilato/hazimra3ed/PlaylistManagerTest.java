@@ -140,6 +140,7 @@ public class PlaylistManagerTest
 		Playlist expanded = AudioplayerPlaylistManager.getCurrentPlaylist();
 		assertEquals(Arrays.asList(app.getResources().getStringArray(R.array.playlist_titles)), titles(expanded));
 		assertEquals("creator", expanded.creator);
+		assertSame(expanded, AudioService.getPlaylist());
 
 		AudioplayerPlaylistManager.setCurrentPlaylist(null);
 		run(MAIN, AudioplayerPlaylistManager.newLoadIntent(app, "list.json"));
@@ -186,6 +187,7 @@ public class PlaylistManagerTest
 			setCurrent(service, new Playlist(name, "Title"));
 			run(service, expandIntent(service, name));
 			assertEquals(Arrays.asList("PLAYLIST_EXPANDED " + name, "PLAYLIST_SAVED " + name), take());
+			assertSame(name, ReflectionHelpers.callStaticMethod(service, "getCurrentPlaylist"), AudioService.getPlaylist());
 
 			setCurrent(service, null);
 			run(service, intent(service, "LOAD", name));
