@@ -27,8 +27,7 @@ import java.util.List;
 
 /**
  * The player screen: lists the tracks of the current playlist, plays a track on a tap and shows
- * its track info on a long tap. Its callbacks are the top-level classes AudioplayerActivity$16
- * to $19, so this class holds no anonymous classes (javac would give them the same names).
+ * its track info on a long tap.
  */
 public class AudioplayerActivity extends Activity
 {
@@ -114,7 +113,7 @@ public class AudioplayerActivity extends Activity
 	}
 
 	/** Plays the first entry of a remote playlist, or tells that it could not be loaded. */
-	static void access$3300(AudioplayerActivity activity, AudioItem item, PlaylistResult result)
+	static void playRemotePlaylist(AudioplayerActivity activity, AudioItem item, PlaylistResult result)
 	{
 		if (result.entries.isEmpty())
 		{
@@ -128,13 +127,13 @@ public class AudioplayerActivity extends Activity
 	}
 
 	/** Resets the track-info view: a new, empty one. */
-	static void access$5300(AudioplayerActivity activity)
+	static void resetInfoView(AudioplayerActivity activity)
 	{
 		activity.infoView = activity.getLayoutInflater().inflate(R.layout.track_info, null);
 	}
 
 	/** Puts the info fields into the track-info view. */
-	static void access$5100(AudioplayerActivity activity)
+	static void fillInfoView(AudioplayerActivity activity)
 	{
 		activity.setInfo(R.id.info_title, activity.infoTitle);
 		activity.setInfo(R.id.info_artist, activity.infoArtist);
@@ -146,7 +145,7 @@ public class AudioplayerActivity extends Activity
 
 	/** Prepares dialog 2: the one shown before holds the old track-info view, so it is dropped
 	 * and showDialog(2) builds it anew. */
-	static void access$5500(AudioplayerActivity activity)
+	static void removeInfoDialog(AudioplayerActivity activity)
 	{
 		activity.removeDialog(2);
 	}
@@ -186,7 +185,7 @@ public class AudioplayerActivity extends Activity
 	{
 		if (AudioItem.PLAYLIST.equals(item.trackType))
 		{
-			new Downloader(item.address(this), new AudioplayerActivity$16(this, item)).start();
+			new Downloader(item.address(this), new RemotePlaylistListener(this, item)).start();
 		}
 		else
 		{
@@ -209,7 +208,7 @@ public class AudioplayerActivity extends Activity
 		String scheme = Uri.parse(item.address(this)).getScheme();
 		if ("http".equals(scheme) || "https".equals(scheme))
 		{
-			handler.post(new AudioplayerActivity$18(this, item));
+			handler.post(new PlainTrackInfo(this, item));
 		}
 		else
 		{
@@ -234,7 +233,7 @@ public class AudioplayerActivity extends Activity
 			try
 			{
 				retriever.setDataSource(item.address(AudioplayerActivity.this));
-				handler.post(new TrackInfoPost(new AudioplayerActivity$17(AudioplayerActivity.this,
+				handler.post(new TrackInfoPost(new TrackInfoListener(AudioplayerActivity.this,
 					item), new TrackInfo(
 					retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
 					retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
@@ -242,7 +241,7 @@ public class AudioplayerActivity extends Activity
 			}
 			catch (RuntimeException e)
 			{
-				handler.post(new AudioplayerActivity$19(AudioplayerActivity.this));
+				handler.post(new TrackInfoFailure(AudioplayerActivity.this));
 			}
 			finally
 			{
@@ -350,6 +349,146 @@ public class AudioplayerActivity extends Activity
 		{
 			showTrackInfo(item);
 			return true;
+		}
+	}
+
+	/**
+	 * Forwards the download result together with the audio item captured at creation.
+	 */
+	static final class RemotePlaylistListener implements Downloader.LoadListener
+	{
+		final AudioplayerActivity outer;
+		final AudioItem item;
+
+		RemotePlaylistListener(AudioplayerActivity outer, AudioItem item)
+		{
+			this.outer = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void onLoaded(PlaylistResult result)
+		{
+			AudioplayerActivity.playRemotePlaylist(this.outer, this.item, result);
+		}
+
+		@Override
+		public final void onError(String filename, int error)
+		{
+			// Remember the filename only for error codes -3 and -1
+			if (error==-3 || error==-1)
+			{
+				// Other error codes leave failedFilename unchanged.
+				outer.failedFilename = filename;
+			}
+		}
+	}
+
+	static final class TrackInfoListener implements TrackInfoCallback
+	{
+		final AudioplayerActivity outer;
+		final AudioItem item;
+
+		TrackInfoListener(AudioplayerActivity outer, AudioItem item)
+		{
+			this.outer = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo info)
+		{
+			// Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
+			outer.removeDialog(3);
+
+			AudioplayerActivity.resetInfoView(outer);
+
+			outer.infoTitle = this.item.title;
+			// Without track info the fields are shown empty
+			if (info!=null)
+			{
+				outer.infoArtist = info.artist;
+				outer.infoAlbum = info.album;
+				outer.infoYear = info.year;
+			}
+			else
+			{
+				outer.infoArtist = "";
+				outer.infoAlbum = "";
+				outer.infoYear = "";
+			}
+			// The comment field is always cleared, whether or not track info arrived.
+			outer.infoComment = "";
+			outer.infoLocation = this.item.location;
+
+			AudioplayerActivity.fillInfoView(outer);
+
+			// Every info field and infoAvailable is set before showDialog(2) is called.
+			outer.infoAvailable = true;
+
+			AudioplayerActivity.removeInfoDialog(outer);
+
+			outer.showDialog(2);
+		}
+	}
+
+	/**
+	 * Used when no track info is available: only title and location are kept, and the other fields are
+	 * cleared.
+	 */
+	static final class PlainTrackInfo implements Runnable
+	{
+		final AudioplayerActivity outer;
+		final AudioItem item;
+
+		PlainTrackInfo(AudioplayerActivity outer, AudioItem item)
+		{
+			this.outer = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void run()
+		{
+			outer.removeDialog(3);
+
+			AudioplayerActivity.resetInfoView(outer);
+
+			// Unlike TrackInfoListener, this call runs before the info fields are filled.
+			AudioplayerActivity.removeInfoDialog(outer);
+			outer.infoTitle = this.item.title;
+			// No track info available: show empty fields
+			outer.infoArtist = "";
+			outer.infoAlbum = "";
+			outer.infoYear = "";
+			outer.infoComment = "";
+			outer.infoLocation = this.item.location;
+
+			AudioplayerActivity.fillInfoView(outer);
+
+			outer.infoAvailable = true;
+			outer.showDialog(2);
+		}
+	}
+
+	/**
+	 * Failure path: it closes dialog 3 and shows a long toast, and no info dialog follows.
+	 */
+	static final class TrackInfoFailure implements Runnable
+	{
+		final AudioplayerActivity outer;
+
+		TrackInfoFailure(AudioplayerActivity outer)
+		{
+			this.outer = outer;
+		}
+
+		@Override
+		public final void run()
+		{
+			outer.removeDialog(3);
+
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }
