@@ -30,7 +30,7 @@ public class AudioplayerPlaylistManager extends IntentService
 
 	/** Non-API status extra. */
 	private static final String
-		ACTION_EXTRA = "com.prilato.hazimra3ed.PlaylistManager.extra.STATUS";
+		STATUS_EXTRA = "com.prilato.hazimra3ed.PlaylistManager.extra.STATUS";
 
 	/** The current playlist loader instance. Can be cancelled. */
 	private volatile Playlist.PlaylistLoader mLoader;
@@ -131,7 +131,7 @@ public class AudioplayerPlaylistManager extends IntentService
 	/** Load a playlist synchronously and persist the resulting status (FRESH, STALE,
 	 * NOT_FOUND or ERROR_LOADING). Returns null for playlists older than the given maximum
 	 * age (if positive), and on errors. */
-	private Playlist loadPlaylist(String filename, long MAX_AGE_IN_MILLISECS)
+	private Playlist loadPlaylist(String filename, long maxAgeInMillisecs)
 	{
 		Playlist playlist = null;
 		this.mLoader = new Playlist.PlaylistLoader();
@@ -162,7 +162,7 @@ public class AudioplayerPlaylistManager extends IntentService
 				// the clock moved back.
 				long age = now - this.mLoader.timestamp;
 
-				if (MAX_AGE_IN_MILLISECS>0 && (age<0 || age>MAX_AGE_IN_MILLISECS))
+				if (maxAgeInMillisecs>0 && (age<0 || age>maxAgeInMillisecs))
 				{
 					// It's either too old or the System time has been set to the past
 					// after the cached file was written.
@@ -308,7 +308,7 @@ public class AudioplayerPlaylistManager extends IntentService
 		intent.setAction(ERROR_BROADCAST);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries the current status name, so callers must update the status before calling this.
-		intent.putExtra(ACTION_EXTRA, this.status.name());
+		intent.putExtra(STATUS_EXTRA, this.status.name());
 
 		// filename/playlistId are only set if non-null
 		if (filename!=null)
@@ -399,7 +399,7 @@ public class AudioplayerPlaylistManager extends IntentService
 				final String filename = intent.getStringExtra(FILENAME_EXTRA);
 				// A missing extra means one day. newLoadIntent always sends 0, which disables the
 				// check.
-				final long MAX_AGE_IN_MILLISECS = intent.getLongExtra(MAX_AGE_IN_MILLISECS_EXTRA,
+				final long maxAgeInMillisecs = intent.getLongExtra(MAX_AGE_IN_MILLISECS_EXTRA,
 					DEFAULT_MAX_AGE_IN_MILLISECS);
 
 				if (filename==null || "".equals(filename))
@@ -409,7 +409,7 @@ public class AudioplayerPlaylistManager extends IntentService
 					return;
 				}
 
-				Playlist playlist = this.loadPlaylist(filename, MAX_AGE_IN_MILLISECS);
+				Playlist playlist = this.loadPlaylist(filename, maxAgeInMillisecs);
 				// Report a cancellation requested while loading
 				if (this.mCancelled || (this.mLoader!=null && this.mLoader.isCancelled()) ||
 					this.mExpander!=null && this.mExpander.isCancelled())
@@ -446,7 +446,7 @@ public class AudioplayerPlaylistManager extends IntentService
 					Intent iIntent = new Intent();
 					iIntent.setAction(AudioplayerPlaylistManager.PLAYLIST_NOT_LOADED_BROADCAST);
 					iIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					iIntent.putExtra(ACTION_EXTRA, this.status.name());
+					iIntent.putExtra(STATUS_EXTRA, this.status.name());
 					iIntent.putExtra(FILENAME_EXTRA, filename);
 
 					this.mBroadcastManager.sendBroadcast(iIntent);
@@ -471,7 +471,7 @@ public class AudioplayerPlaylistManager extends IntentService
 					final String filename = intent.getStringExtra(FILENAME_EXTRA);
 					// Saving needs the flag and a non-empty filename. A null filename passes this
 					// test and then fails in savePlaylist with ERROR_SAVING.
-					boolean check = !"".equals(filename) && intent.getBooleanExtra(
+					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(
 						SAVE_AFTER_EXPANDING_EXTRA, false);
 
 					Playlist playlist = null;
@@ -539,7 +539,7 @@ public class AudioplayerPlaylistManager extends IntentService
 
 						// Saving runs only after the EXPANDED broadcast, so the status moves from
 						// EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
-						if (check)
+						if (saveAfterExpanding)
 						{
 							this.savePlaylist(playlist, filename);
 						}
@@ -571,7 +571,6 @@ public class AudioplayerPlaylistManager extends IntentService
             {
 				// Nothing is left to do here. onStartCommand already flagged cancellation before
 				// this intent was queued.
-				;
             }
         }
     }

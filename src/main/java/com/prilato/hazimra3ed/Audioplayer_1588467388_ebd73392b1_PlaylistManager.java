@@ -42,7 +42,7 @@ public class Audioplayer_1588467388_ebd73392b1_PlaylistManager extends IntentSer
   /**
    * Process-wide playlist. LOAD and EXPAND replace it, and SAVE and EXPAND read it.
    */
-  private static Playlist currentPlaylist = (Playlist) null;
+  private static Playlist currentPlaylist = null;
   /**
    * Volatile because onStartCommand and onDestroy touch these fields on the main thread while
    * onHandleIntent uses them on the worker thread.
@@ -81,16 +81,16 @@ public class Audioplayer_1588467388_ebd73392b1_PlaylistManager extends IntentSer
       PlaylistStatus localPlaylistStatus;
       try
       {
-        long l = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         this.playlistFile.load(this, paramString);
         if ((!this.playlistFile.isCancelled()) && (!this.playlistFile.isFailed()))
         {
           // Age of the file at load time. For example, with a max age of 86400000 and a file
           // written 172800000 ms ago, the age exceeds the limit and the status becomes STALE. A
           // negative age means the timestamp is later than now.
-          long l2 = l - this.playlistFile.timestamp;
+          long age = now - this.playlistFile.timestamp;
           // A positive maximum age rejects files that are too old or dated in the future
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((paramLong > 0L) && ((age < 0L) || (age > paramLong)))
           {
             setStatus(PlaylistStatus.STALE);
             return localPlaylist;
@@ -131,7 +131,7 @@ public class Audioplayer_1588467388_ebd73392b1_PlaylistManager extends IntentSer
   static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
   {
     PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences(STATUS_PREFERENCE, 0);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences(STATUS_PREFERENCE, MODE_PRIVATE);
     if ((localSharedPreferences != null) && (localSharedPreferences.contains(STATUS_PREF_STATUS))) {
       localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString(STATUS_PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
     }
@@ -169,24 +169,24 @@ public class Audioplayer_1588467388_ebd73392b1_PlaylistManager extends IntentSer
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, (String) null);
+    broadcastError(paramString, null);
   }
   
   /**
    * The broadcast always carries the current status name. File name and playlist id are added only
    * when non-null.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
     Intent localIntent = new Intent();
     localIntent.setAction(BROADCAST_ERROR);
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra(EXTRA_STATUS, this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra(EXTRA_FILENAME, paramString1);
+    if (filename != null) {
+      localIntent.putExtra(EXTRA_FILENAME, filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra(EXTRA_PLAYLIST_ID, paramString2);
+    if (playlistId != null) {
+      localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
     this.broadcaster.sendBroadcast(localIntent);
   }
@@ -203,7 +203,7 @@ public class Audioplayer_1588467388_ebd73392b1_PlaylistManager extends IntentSer
   
   private void saveStatusPreference(String paramString, PlaylistStatus paramPlaylistStatus)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences(STATUS_PREFERENCE, 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences(STATUS_PREFERENCE, MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -220,7 +220,7 @@ public class Audioplayer_1588467388_ebd73392b1_PlaylistManager extends IntentSer
   {
     Intent localIntent = new Intent();
     localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra(EXTRA_FILENAME, paramString);
     this.broadcaster.sendBroadcast(localIntent);
   }
@@ -276,7 +276,7 @@ public class Audioplayer_1588467388_ebd73392b1_PlaylistManager extends IntentSer
             {
               Intent localLoadedIntent = new Intent();
               localLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-              localLoadedIntent.addCategory("android.intent.category.DEFAULT");
+              localLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // The shared playlist is replaced before broadcasting so that receivers calling
               // getCurrentPlaylist see the new one.
               currentPlaylist = localPlaylist;
@@ -288,7 +288,7 @@ public class Audioplayer_1588467388_ebd73392b1_PlaylistManager extends IntentSer
           }
           Intent localNotLoadedIntent = new Intent();
           localNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-          localNotLoadedIntent.addCategory("android.intent.category.DEFAULT");
+          localNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // The status here explains the miss, for example STALE, NOT_FOUND or ERROR_LOADING.
           localNotLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
           localNotLoadedIntent.putExtra(EXTRA_FILENAME, localFileName);
@@ -296,12 +296,12 @@ public class Audioplayer_1588467388_ebd73392b1_PlaylistManager extends IntentSer
           return;
         }
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(localFileName, (String) null);
+        broadcastError(localFileName, null);
         return;
       }
       // Reached when the file name is null or empty.
       setStatus(PlaylistStatus.ERROR_LOADING);
-      broadcastError(localFileName, (String) null);
+      broadcastError(localFileName, null);
       return;
     }
     if (ACTION_EXPAND.equals(localAction))
@@ -330,7 +330,7 @@ public class Audioplayer_1588467388_ebd73392b1_PlaylistManager extends IntentSer
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String) null, localSource.id);
+          broadcastError(null, localSource.id);
           localPlaylist = null;
         }
         else if (localSource != null)
@@ -345,12 +345,11 @@ public class Audioplayer_1588467388_ebd73392b1_PlaylistManager extends IntentSer
               String[] localTitles = localResources.getStringArray(localTitlesResId);
               String[] localDescriptions = localResources.getStringArray(localDescriptionsResId);
               String[] localTrackTypes = localResources.getStringArray(localTrackTypesResId);
-              Playlist.PlaylistExpander localExpander = this.expander;
-              localExpander.creator = localSource.creator;
-              localExpander.info = localSource.info;
-              localExpander.annotation = localSource.annotation;
-              localExpander.image = localSource.image;
-              localPlaylist = localExpander.expand(localFiles, localTitles, localDescriptions, localTrackTypes).build();
+              this.expander.creator = localSource.creator;
+              this.expander.info = localSource.info;
+              this.expander.annotation = localSource.annotation;
+              this.expander.image = localSource.image;
+              localPlaylist = this.expander.expand(localFiles, localTitles, localDescriptions, localTrackTypes).build();
             }
             else
             {
@@ -370,7 +369,7 @@ public class Audioplayer_1588467388_ebd73392b1_PlaylistManager extends IntentSer
         if ((this.expander != null) && (this.expander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String) null, localPlaylistId);
+          broadcastError(null, localPlaylistId);
           return;
         }
         if (localPlaylist != null)
@@ -381,7 +380,7 @@ public class Audioplayer_1588467388_ebd73392b1_PlaylistManager extends IntentSer
           {
             Intent localExpandedIntent = new Intent();
             localExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            localExpandedIntent.addCategory("android.intent.category.DEFAULT");
+            localExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = localPlaylist;
             localExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
             this.broadcaster.sendBroadcast(localExpandedIntent);
@@ -396,12 +395,12 @@ public class Audioplayer_1588467388_ebd73392b1_PlaylistManager extends IntentSer
         else if (!this.cancelled)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, localPlaylistId);
+          broadcastError(null, localPlaylistId);
         }
         return;
       }
       setStatus(PlaylistStatus.ERROR_EXPANDING);
-      broadcastError((String) null, (String) null);
+      broadcastError(null, null);
       return;
     }
     if (ACTION_SAVE.equals(localAction))
@@ -412,7 +411,6 @@ public class Audioplayer_1588467388_ebd73392b1_PlaylistManager extends IntentSer
       return;
     }
     // Cancellation is handled in onStartCommand
-    ACTION_CANCEL.equals(localAction);
   }
   
   public Audioplayer_1588467388_ebd73392b1_PlaylistManager()
@@ -436,7 +434,7 @@ public class Audioplayer_1588467388_ebd73392b1_PlaylistManager extends IntentSer
    * ignores it.
    */
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent paramIntent, int flags, int startId)
   {
     if ((paramIntent != null) && (ACTION_CANCEL.equals(paramIntent.getAction())))
     {
@@ -450,7 +448,7 @@ public class Audioplayer_1588467388_ebd73392b1_PlaylistManager extends IntentSer
       }
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(paramIntent, flags, startId);
   }
   
   @Override

@@ -50,7 +50,7 @@ public class Audioplayer_1588467389_22cc5e9560_PlaylistManager extends IntentSer
 	    i.putExtra("com.prilato.hazimra3ed.PlaylistManager.extra.FILENAME", filename);
 	    // A max age of 0 turns off the staleness check in loadPlaylist, so any stored playlist is
 	    // accepted. The one-day default applies only when this extra is absent.
-	    i.putExtra("com.prilato.hazimra3ed.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+	    i.putExtra("com.prilato.hazimra3ed.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 	    return i;
 	}
 	

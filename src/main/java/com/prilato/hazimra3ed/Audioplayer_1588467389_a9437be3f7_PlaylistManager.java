@@ -380,7 +380,7 @@ public class Audioplayer_1588467389_a9437be3f7_PlaylistManager extends IntentSer
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		// >> Persistence support for current status: >>>>>>>>>>>>>>>>>>>>>>>
 		SharedPreferences playlistManagerPreferences;
-		playlistManagerPreferences = ctx.getSharedPreferences("com.prilato.hazimra3ed.Audioplayer_1588467389_a9437be3f7.PlaylistManager", 0);
+		playlistManagerPreferences = ctx.getSharedPreferences("com.prilato.hazimra3ed.Audioplayer_1588467389_a9437be3f7.PlaylistManager", MODE_PRIVATE);
 		if (playlistManagerPreferences != null) {
 			if (playlistManagerPreferences.contains("STATUS")) {
 				String statusName = playlistManagerPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -412,7 +412,7 @@ public class Audioplayer_1588467389_a9437be3f7_PlaylistManager extends IntentSer
 	{
 		SharedPreferences playlistManagerPreferences;
 		SharedPreferences.Editor editor;
-		playlistManagerPreferences = getSharedPreferences("com.prilato.hazimra3ed.Audioplayer_1588467389_a9437be3f7.PlaylistManager", 0);
+		playlistManagerPreferences = getSharedPreferences("com.prilato.hazimra3ed.Audioplayer_1588467389_a9437be3f7.PlaylistManager", MODE_PRIVATE);
 		if (playlistManagerPreferences != null) {
 			editor = playlistManagerPreferences.edit();
 			if (editor != null) {
