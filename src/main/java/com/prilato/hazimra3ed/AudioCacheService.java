@@ -139,8 +139,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             slashIndex = filenameTitle.lastIndexOf('\\');
                         }
                         if(slashIndex >= 0) {
-                            int offset = slashIndex + 1;
-                            filenameTitle = filenameTitle.substring(offset);
+                            filenameTitle = filenameTitle.substring(slashIndex + 1);
                         }
                     }
                     Notification notification = getNotificationBuilder()
@@ -807,14 +806,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Create notification-channel for Oreo/8.0+
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel mChannel = new NotificationChannel("audio_cache"
+            NotificationChannel channel = new NotificationChannel("audio_cache"
                     , getString(R.string.audio_manager_notification_channel)
                     , NotificationManager.IMPORTANCE_LOW);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // Replaces a null map or the shared EMPTY map, so this instance does not write into EMPTY.
@@ -1012,9 +1011,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 
     @Override
-    public void setItemInt(String key, int volume) {
+    public void setItemInt(String key, int value) {
         if(currentCache != null) {
-            currentCache.setInt(key, volume);
+            currentCache.setInt(key, value);
         }
     }
 
@@ -1152,7 +1151,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (currentCache != null && key != null && key.length() > 0) {
             if (currentCache.isCached(key)) {
                 final String filePath = currentCache.getFilePath(key);
-                final String filename = key;
                 if (filePath != null && filePath.length() > 0) {
                     File file = new File(filePath);
                     if (file.exists()) {
@@ -1163,10 +1161,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 if (success) {
                                     currentCache.setFlag(key, false);
                                     currentCache.setStatus(key, CacheItem.CacheStatus.READY);
-                                    broadcastDeleted(filename, filePath);
+                                    broadcastDeleted(key, filePath);
                                 } else {
                                     String errorMessage = getString(R.string.unable_to_delete_file, filePath);
-                                    broadcastErrorMessage(filename, errorMessage);
+                                    broadcastErrorMessage(key, errorMessage);
                                 }
                             }
                         };

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -63,8 +62,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // Each call made while the width is still 0 registers one more listener.
         if (view.getWidth() == 0) {
             // No width yet: recalculate once the RecyclerView has been laid out.
-            final ViewTreeObserver vto = view.getViewTreeObserver();
-            vto.addOnGlobalLayoutListener(new SpanUpdateListener(view));
+            view.getViewTreeObserver().addOnGlobalLayoutListener(new SpanUpdateListener(view));
         } else {
             final Context context = view.getContext();
             if(ScreenUtils.isLandscape(context)) {
@@ -94,7 +92,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 return span;
             }
             else {
-                view.getWidth();
                 return newSpanCount;
             }
         }
@@ -111,7 +108,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            final View view = this.view;
             // The listener removes itself so it runs only once. The old method name is needed
             // below API 16.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
