@@ -61,10 +61,10 @@ public class Audioplayer_1588467388_ebd73392b1_PlaylistManager extends IntentSer
    * A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
    * onHandleIntent would apply its one-day default.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context paramContext, String filename)
   {
     Intent localIntent = new Intent(ACTION_LOAD, null, paramContext, Audioplayer_1588467388_ebd73392b1_PlaylistManager.class);
-    localIntent.putExtra(EXTRA_FILENAME, paramString);
+    localIntent.putExtra(EXTRA_FILENAME, filename);
     localIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     return localIntent;
   }
@@ -73,7 +73,7 @@ public class Audioplayer_1588467388_ebd73392b1_PlaylistManager extends IntentSer
    * Returns null when the load is cancelled, failed, stale, missing or unreadable. A cancelled
    * load leaves the status unchanged; a failed one is an ERROR_LOADING.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAge)
   {
     this.playlistFile = new Playlist.PlaylistLoader();
     Playlist localPlaylist = null;
@@ -82,7 +82,7 @@ public class Audioplayer_1588467388_ebd73392b1_PlaylistManager extends IntentSer
       try
       {
         long now = System.currentTimeMillis();
-        this.playlistFile.load(this, paramString);
+        this.playlistFile.load(this, filename);
         if ((!this.playlistFile.isCancelled()) && (!this.playlistFile.isFailed()))
         {
           // Age of the file at load time. For example, with a max age of 86400000 and a file
@@ -90,7 +90,7 @@ public class Audioplayer_1588467388_ebd73392b1_PlaylistManager extends IntentSer
           // negative age means the timestamp is later than now.
           long age = now - this.playlistFile.timestamp;
           // A positive maximum age rejects files that are too old or dated in the future
-          if ((paramLong > 0L) && ((age < 0L) || (age > paramLong)))
+          if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
           {
             setStatus(PlaylistStatus.STALE);
             return localPlaylist;
@@ -147,9 +147,9 @@ public class Audioplayer_1588467388_ebd73392b1_PlaylistManager extends IntentSer
    * A null playlist or a null or empty file name skips saving. It goes straight to ERROR_SAVING
    * and an error broadcast.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist paramPlaylist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((paramPlaylist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
       this.playlistFile = new Playlist.PlaylistLoader(paramPlaylist);
@@ -158,9 +158,9 @@ public class Audioplayer_1588467388_ebd73392b1_PlaylistManager extends IntentSer
       }
       try
       {
-        this.playlistFile.save(this, paramString);
+        this.playlistFile.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastPlaylistSaved(paramString);
+        broadcastPlaylistSaved(filename);
         return;
       }
       catch (IOException localIOException)
@@ -169,7 +169,7 @@ public class Audioplayer_1588467388_ebd73392b1_PlaylistManager extends IntentSer
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
   /**
@@ -201,7 +201,7 @@ public class Audioplayer_1588467388_ebd73392b1_PlaylistManager extends IntentSer
     saveStatusPreference(STATUS_PREF_STATUS, paramPlaylistStatus);
   }
   
-  private void saveStatusPreference(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void saveStatusPreference(String key, PlaylistStatus paramPlaylistStatus)
   {
     SharedPreferences localSharedPreferences = getSharedPreferences(STATUS_PREFERENCE, MODE_PRIVATE);
     if (localSharedPreferences != null)
@@ -209,19 +209,19 @@ public class Audioplayer_1588467388_ebd73392b1_PlaylistManager extends IntentSer
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
       if (localEditor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+        localEditor.putString(key, paramPlaylistStatus.name());
         // commit writes synchronously, so the stored status is updated before the next step runs.
         localEditor.commit();
       }
     }
   }
   
-  private void broadcastPlaylistSaved(String paramString)
+  private void broadcastPlaylistSaved(String filename)
   {
     Intent localIntent = new Intent();
     localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    localIntent.putExtra(EXTRA_FILENAME, paramString);
+    localIntent.putExtra(EXTRA_FILENAME, filename);
     this.broadcaster.sendBroadcast(localIntent);
   }
   
